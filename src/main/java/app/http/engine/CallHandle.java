@@ -1,0 +1,41 @@
+package app.http.engine;
+
+import java.util.HashMap;
+
+/**
+ * Until setCall runs, cancel() is a no-op and isExecuted() returns false.
+ */
+public class CallHandle {
+
+    private g.e_2 call;
+
+    public void cancel() {
+        if (call != null) {
+            call.cancel();
+        }
+    }
+
+    public g.e_2 getCall() {
+        return call;
+    }
+
+    public boolean isExecuted() {
+        if (call != null) {
+            return call.J();
+        }
+        return false;
+    }
+
+    public void updateProgress(long current, long total, long id, HashMap<String, String> header) {
+        // Integer division, so a total of 0 throws ArithmeticException. For example, 4096 of 16384
+        // gives 25.
+        long progress = current * 100 / total;
+    }
+
+    public void setCall(g.e_2 call) {
+        this.call = call;
+    }
+
+    public void resetState(int state) {
+    }
+}

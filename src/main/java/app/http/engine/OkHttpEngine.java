@@ -1,0 +1,285 @@
+package app.http.engine;
+
+import android.text.TextUtils;
+
+import app.download.param.DownloadInfo;
+import app.download.param.DownloadParams;
+import app.download.param.JsonTypeMap;
+import app.http.method.HttpMethod;
+import app.util.LogUtils;
+import app.util.UrlBuilder;
+
+import g.b0;
+import g.c0;
+import g.d0;
+import g.k;
+import g.s;
+import g.u;
+import g.x;
+import g.y;
+import g.z;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
+
+    /**
+     * Built once when the class loads and shared by every request, so all calls reuse one
+     * connection pool.
+     */
+    private static final z client;
+
+    static {
+        z.a builder = new z.a()
+                .b(0, TimeUnit.SECONDS) // 连接超时
+                .c(20000, TimeUnit.MILLISECONDS) // 读取超时
+                .I(20000, TimeUnit.MILLISECONDS) // 写入超时
+                .K(120, TimeUnit.SECONDS) // 对于一个环路执行所有HTTP检查的时间间隔。
+                .d(new k(30, 20, TimeUnit.MINUTES)) // 设置连接池。
+                .J(true); // 是否连接失败重试
+
+        client = builder.a(); // 希望共用一个OkHttpClient
+    }
+
+    @Override
+    public CallHandle send(final long id, final String urlAddress, final HttpMethod method,
+                           final HashMap<String, String> header, final HashMap<String, String> body,
+                           final ResponseListener listener) {
+
+        final CallHandle callHandle = new CallHandle();
+
+        // If anything below throws (for example a null header, body or map value), the returned
+        // handle has no call. In that case cancel() does nothing and the listener is never
+        // notified.
+        try {
+            b0 requestDownload = null;
+            b0 requestUpload = null;
+            // 断点续传的起始字节（仅文件下载时非0）
+            long startPosition = 0;
+
+            final String url = urlAddress;
+            LogUtils.logWarning("HttpEngine", "httpSend url= " + url + " start");
+            LogUtils.logInfo("HttpEngine", "httpSend header:" + header.toString());
+            // 构建请求头。
+            final u headers = u.e(header);
+            // 构建上传任务。
+            if (HttpMethod.POST == method) {
+
+                c0 requestBody = null;
+                if (body instanceof JsonTypeMap) { // json 方式
+                    LogUtils.logInfo("HttpEngine", "httpSend body[jsontype] :" + ((JsonTypeMap) body).getJsonType());
+
+                    requestBody = c0.d(x.f("application/json; charset=utf-8"), ((JsonTypeMap) body).getJsonType());
+
+                } else if (body instanceof DownloadParams) { // 普通KV 表单或带文件的multipart
+
+                    y.a builder = new y.a();
+
+                    builder.e(y.i); // 设置multipart提交
+                    // 设置文件参数
+                    HashMap<String, Object> fileTypeMap = ((DownloadParams) body).getFileTypeMap();
+                    Iterator<Map.Entry<String, Object>> iterator = fileTypeMap.entrySet().iterator();
+                    while (iterator.hasNext()) {
+                        Map.Entry<String, Object> fileParma = iterator.next();
+                        String parmName = fileParma.getKey();
+                        // A null value throws here and ends the whole send through the outer
+                        // catch.
+                        String filePath = fileParma.getValue().toString();
+                        File file = new File(filePath);
+                        // Paths that do not exist are skipped silently rather than failing the
+                        // upload.
+                        if (file.exists()) {
+                            builder.b(parmName, file.getName(), c0.c(x.f("application/octet-stream"), file));
+                        }
+                    }
+                    // 设置普通参数
+                    HashMap<String, Object> parmsMap = ((DownloadParams) body).getParmsMap();
+                    iterator = parmsMap.entrySet().iterator();
+                    while (iterator.hasNext()) {
+                        Map.Entry<String, Object> fileParma = iterator.next();
+                        String parmName = fileParma.getKey();
+                        String value = fileParma.getValue().toString();
+                        builder.a(parmName, value);
+                    }
+                    if (parmsMap != null)
+                        LogUtils.logInfo("HttpEngine", "httpSend body[filetype] :" + fileTypeMap + " parm:" + parmsMap);
+                    else
+                        LogUtils.logInfo("HttpEngine", "httpSend body[filetype] :" + fileTypeMap);
+                    y multipartBody = builder.d();
+
+                    // 包装请求体以便于跟踪进度
+                    ProgressRequestBody progressRequestBody = new ProgressRequestBody(multipartBody, listener);
+
+                    requestBody = progressRequestBody;
+
+                } else { // 普通KV 表单
+
+                    LogUtils.logInfo("HttpEngine", "httpSend body[generaltype] :" + body.toString());
+
+                    // Parameter. 普通表单
+                    s.a formBuilder = new s.a();
+
+                    for (HashMap.Entry<String, String> entry : body.entrySet()) {
+                        String key = entry.getKey();
+                        String value = entry.getValue();
+                        // Entries with a null key or value are dropped instead of failing the
+                        // request.
+                        if (key != null && value != null)
+                            formBuilder.a(key, value);
+                    }
+                    requestBody = formBuilder.b();
+                }
+
+                b0.a builder = new b0.a();
+                builder.d(headers);
+                builder.h(url);
+                builder.f(requestBody);
+                requestUpload = builder.b();
+            } else {
+                LogUtils.logInfo("HttpEngine", "httpSend body[get] :" + body.toString());
+                if (body instanceof DownloadInfo) { // 文件下载
+                    DownloadInfo downParm = ((DownloadInfo) body);
+
+                    // 计算进度起点。
+                    if (!TextUtils.isEmpty(downParm.getFilePath())) {
+                        File file = new File(downParm.getFilePath());
+                        if (file.exists()) {
+                            // Resume from the bytes already on disk. For example, a 4096-byte file
+                            // gives "bytes=4096-"; no file gives "bytes=0-".
+                            startPosition = file.length();
+                        }
+                    }
+
+                    b0.a builder = new b0.a();
+                    builder.d(headers);
+                    builder.a("RANGE", "bytes=" + startPosition + "-");
+                    builder.h(UrlBuilder.build(url, body));
+                    requestDownload = builder.b();
+                } else { // 普通请求
+                    b0.a builder = new b0.a();
+                    builder.d(headers);
+                    builder.h(UrlBuilder.build(url, body));
+                    requestDownload = builder.b();
+                }
+            }
+
+            // 1，call: 调用一次就能用一次。
+            g.e_2 call = client.x((requestUpload == null) ? requestDownload : requestUpload);
+            callHandle.setCall(call);
+
+            // 2，回调在子线程
+            final long startOffset = startPosition;
+            call.I(new g.f_2() {
+                @Override
+                public void b(g.e_2 call, IOException e) {
+                    // The listener gets 4001 when call.J() is true and 1000 otherwise.
+                    if (call.J()) {
+                        listener.onFailure(e, 4001);
+                    } else {
+                        listener.onFailure(e, 1000);
+                    }
+                    callHandle.resetState(0);
+                    LogUtils.logWarning("HttpEngine", "HttpEngine onFailure " + e);
+
+                    LogUtils.logWarning("HttpEngine", "HttpEngine  httpSend url= " + url + " end");
+                }
+
+                @Override
+                public void a(g.e_2 call, d0 response) throws FileNotFoundException {
+                    // The status is not checked. Every response takes the download path or reaches
+                    // onSuccess, with the code passed as callId.
+                    int code = response.D();
+                    LogUtils.logWarning("HttpEngine", "HttpEngine code:" + code);
+
+
+                    boolean isDownload = false;
+                    if (body instanceof DownloadInfo) { // 文件下载。
+                        isDownload = true;
+                    } else {
+                        isDownload = false;
+                    }
+                    if (isDownload) {
+                        DownloadInfo downParm = ((DownloadInfo) body);
+                        InputStream is = null;
+                        byte[] buf = new byte[8192];
+                        int len = 0;
+                        RandomAccessFile savedFile = null;
+
+                        HashMap<String, String> downloadInfoMap = downParm.getDownloadInfoMap();
+
+                        File dir = new File(downloadInfoMap.get("fileDownloadDir").toString());
+                        // The directory is created first so that opening the file below does not
+                        // fail for a missing parent.
+                        if (!dir.exists()) {
+                            dir.mkdirs();
+                        }
+                        // startOffset is added so that max and the reported progress both count
+                        // from the start of the file, not from the resumed part.
+                        long max = response.a().l() + startOffset;
+
+                        // "rw" creates the file if absent and keeps the existing bytes. It is
+                        // opened outside the try, so a failure here propagates as
+                        // FileNotFoundException.
+                        savedFile = new RandomAccessFile(downParm.getFilePath(), "rw");
+                        long progress = 0;
+
+                        try {
+                            is = response.a().a();
+                            savedFile.seek(startOffset);//跳过已经下载的字节开始下载。
+                            while ((len = is.read(buf)) != -1) {
+                                savedFile.write(buf, 0, len);
+                                progress += len;
+                                // Reported once per read of up to 8192 bytes, on the callback
+                                // thread. For example, startOffset 4096 plus one full read reports
+                                // 12288.
+                                listener.onProgress(startOffset + progress, max);
+                                callHandle.updateProgress(startOffset + progress, max, id, body);
+                            }
+                            response.a().close();
+
+                            LogUtils.logWarning("HttpEngine", "HttpEngine  httpSend url= " + url + " end");
+
+                        } catch (Exception e) {
+                            // (-1, -1) marks a failed download to the handle. The failure callId
+                            // here is call.hashCode(), not 1000 or 4001.
+                            callHandle.updateProgress(-1, -1, id, body);
+                            listener.onFailure(e, call.hashCode());
+                        } finally {
+                            // Runs on success and failure alike.
+                            callHandle.resetState(0);
+                            if (is != null) {
+                                try {
+                                    is.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            try {
+                                savedFile.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    } else {
+                        callHandle.resetState(0);
+                        String result = response.a().G();
+                        LogUtils.logWarning("HttpEngine", "HttpEngine result:" + result);
+                        LogUtils.logWarning("HttpEngine", "HttpEngine  httpSend url= " + url + " end");
+                        listener.onSuccess(result, code);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            callHandle.resetState(0);
+        }
+        return callHandle;
+    }
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Gathers the string resource ids for title and message text.
+ */
+public final class StringIds {
+    public static final int titleStringId = R.string.title;
+    public static final int messageStringId = R.string.message;
+}

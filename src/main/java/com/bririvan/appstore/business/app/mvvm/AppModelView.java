@@ -1,0 +1,64 @@
+package com.bririvan.appstore.business.app.mvvm;
+
+import com.bririvan.appstore.business.applist.obj.AppData;
+
+import app.download.param.JsonTypeMap;
+import app.mvp.base.BasePresenter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AppModelView extends BasePresenter<AppModel, AppView> {
+
+    public AppModelView(AppModel baseModel, AppView baseView) {
+        super(baseModel, baseView);
+    }
+
+    @Override
+    public void init() {
+        AppData data = (AppData) mBaseView.getIntent().getExtras().getSerializable("data");
+        mBaseModel.getDial(mBaseView.getContext(), data.appid + "", "refreshUi", this);
+    }
+
+    /**
+     * 获取下载地址
+     */
+    public void getDownloadUrl(String appName,  String appTitle, String appVersion, long downloadId){
+        mBaseModel.getDownloadUrl(mBaseView.getContext(), appName, appTitle, appVersion, downloadId, "download", this);
+    }
+
+    /**
+     * 下载app到本地
+     */
+    public void download(Object response, long dataid, HashMap<String,String> headerMap ){
+        JsonTypeMap jsonTypeMap = (JsonTypeMap) headerMap;
+        Map<String, Object> jsonMap = jsonTypeMap.getJsonMap();
+        String appName = jsonMap.get("fileUuid").toString().toLowerCase();
+        String title = jsonMap.get("apkTitle").toString().toLowerCase();
+        String appVersion = jsonMap.get("version").toString().toLowerCase();
+        mBaseModel.downloadApk(dataid, response.toString(), mBaseView.getContext().getFilesDir().getPath(), appName + appVersion + ".apk", title, "refreshUi3", this);
+    }
+    public void syloadApp(long dataid){
+        mBaseModel.syloadApp(mBaseView.getContext(), dataid, "refreshUi4", this);
+    }
+
+    public void refreshUi(Object response, long dataid, HashMap<String,String> headerMap ){
+        mBaseView.refreshUi(response);
+    }
+
+    public void refreshUi3(Object response, long dataid, HashMap<String,String> headerMap ){
+        mBaseView.refreshUi3(response);
+    }
+
+    @Override
+    public void onProgress(long id, long current, long max, HashMap<String,String> headerMap) {
+        super.onProgress(id, current, max, headerMap);
+        mBaseView.onProgress(id, current, max, headerMap);
+    }
+
+    @Override
+    public void resposeResposeCode(int type, long id, HashMap<String,String> headerMap){
+        super.resposeResposeCode(type, id, headerMap);
+        mBaseView.resposeResposeCode(type, id, headerMap);
+    }
+}
