@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.choice.ChoiceDialogBuilder;
+import app.ui.choice.ChoiceDialog;
 import app.util.ViewInjector;
 
 import com.fast.fastxs.weight.ToolbarLayout;
@@ -92,7 +92,7 @@ public abstract class BaseView<MV extends BasePresenter> {
 	public Dialog getLoadingDialog(String message){
 		//自定义普通弹窗
 		if(mLoading==null){
-			final ChoiceDialogBuilder builder = new ChoiceDialogBuilder();
+			final ChoiceDialog.Builder builder = new ChoiceDialog.Builder();
 			builder.setCancelable(false);
 			builder.setMessage(message);
 			builder.setGravity(Gravity.CENTER);

@@ -11,7 +11,7 @@ import com.fast.fastxs.weight.RoundImageView;
 import com.bririvan.appstore.App;
 import com.bririvan.appstore.R;
 import com.bririvan.appstore.util.AppUtils;
-import com.bririvan.appstore.util.ImageUrl;
+import com.bririvan.appstore.util.PngImageUrl;
 import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
@@ -84,7 +84,7 @@ public class AppAdapter extends AdapterCallbacks<AppAdapter.AppItem> {
                 public void displayImage(Context context, Object path, ImageView imageView) {
                     int radius = context.getResources().getDimensionPixelSize(R.dimen.rbanner);
                     RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(radius));
-                    Glide.with(context).load(new ImageUrl("" + path)).diskCacheStrategy(com.bumptech.glide.load.n.j.b)
+                    Glide.with(context).load(new PngImageUrl("" + path)).diskCacheStrategy(com.bumptech.glide.load.n.j.b)
                             .override(banner_width, banner_height) // 构造方法中计算的宽高
                             .apply(options)
                             .into(imageView);

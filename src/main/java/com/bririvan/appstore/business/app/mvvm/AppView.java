@@ -37,7 +37,7 @@ import app.download.param.DownloadInfo;
 import app.http.engine.CallHandle;
 import app.mvp.base.BaseView;
 import app.ui.recycler.ListSpacingDecoration;
-import lib.base.core.http.HttpManager;
+import app.http.manager.HttpManager;
 import app.util.DeviceUtils;
 import app.util.FileUtils;
 
@@ -181,7 +181,7 @@ public class AppView extends BaseView<AppModelView> {
             case DOWNLOADING:
                 donwload.setState(2);
                 donwload.updateProgress(data.progress, true);
-                CallHandle h = (CallHandle) HttpManager.getInstance().getCallMap().get(data.appid);
+                CallHandle h = (CallHandle) HttpManager.getInstance().getCallHandles().get(data.appid);
                 break;
             case UPDATE:
                 donwload.setState(6);
@@ -194,7 +194,7 @@ public class AppView extends BaseView<AppModelView> {
         RequestOptions rodel = new RequestOptions().override(iconWitdh, iconHeight);
         Glide.with(App.getAppContext()).load(data.logo)
                 .apply(rodel).into(icon);
-        donwload.setOnDownLoadClickListener(new DownloadProgressButton.OnDownLoadClickListener() {
+        donwload.setOnDownLoadClickListener(new DownloadProgressButton.DownloadClickListener() {
             @Override
             public void clickDownload(final DownloadProgressButton button) {
                 // A negative appid never starts a download.

@@ -11,7 +11,7 @@ import com.fast.fastxs.weight.DownloadProgressButton;
 import com.fast.fastxs.weight.RoundImageView;
 import com.bririvan.appstore.R;
 import com.bririvan.appstore.business.applist.obj.AppData;
-import com.bririvan.appstore.util.ImageUrl;
+import com.bririvan.appstore.util.PngImageUrl;
 
 import app.ui.recycler.AdapterCallbacks;
 import app.ui.recycler.RecyclerItem;
@@ -62,7 +62,7 @@ public class AppItemAdapter extends AdapterCallbacks<AppItemAdapter.AppItem> {
         }
         // The option set depends on the view type; both sets override to the computed icon size.
         RequestOptions requestOptions = (imageView instanceof RoundImageView) ? RequestOptions.r0().override(iconWitdh, iconHeight).diskCacheStrategy(DiskCacheStrategy.b) : new RequestOptions().override(iconWitdh, iconHeight);
-        Glide.t(context).s(new ImageUrl(baseBean.getData().value.logo)).F0(ICONSIZE).diskCacheStrategy(DiskCacheStrategy.b).apply(requestOptions)
+        Glide.t(context).s(new PngImageUrl(baseBean.getData().value.logo)).F0(ICONSIZE).diskCacheStrategy(DiskCacheStrategy.b).apply(requestOptions)
                 .into(holder.getImageView(R.id.icon));
         DownloadProgressButton dpb = (DownloadProgressButton) holder.getView(R.id.status);
         // Keep this state mapping in step with AppViewDialog.

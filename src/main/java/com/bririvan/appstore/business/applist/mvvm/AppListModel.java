@@ -11,7 +11,7 @@ import com.bririvan.appstore.service.DownloadService;
 import app.http.engine.CallHandle;
 import app.http.engine.HttpCallback;
 import app.download.param.JsonTypeMap;
-import app.base.core.manager.HttpManager;
+import app.http.manager.HttpManager;
 import app.http.method.HttpMethod;
 import app.mvp.base.BaseModel;
 import app.util.DeviceUtils;
@@ -115,7 +115,7 @@ public class AppListModel extends BaseModel {
         } else {
             App.getAppContext().startService(it);
         }
-        HttpManager.getInstance().getCallMap().put(id, new CallHandle());
+        HttpManager.getInstance().getCallHandles().put(id, new CallHandle());
     }
 
     /**

@@ -50,7 +50,7 @@ import com.bririvan.appstore.util.AppUtils;
 import com.bririvan.appstore.util.ProgressDialog;
 import com.bririvan.appstore.view.RefreshLayout;
 import com.bririvan.appstore.view.RefreshViewHolder;
-import com.bririvan.appstore.view.WearableLinearLayoutManager;
+import androidx.wear.widget.WearableLinearLayoutManager;
 
 import app.mvp.base.BaseView;
 import app.ui.recycler.AdapterCallbacks;
