@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 public class CallHandle {
 
-    private g.e_2 call;
+    private okhttp3.Call call;
 
     public void cancel() {
         if (call != null) {
@@ -15,13 +15,13 @@ public class CallHandle {
         }
     }
 
-    public g.e_2 getCall() {
+    public okhttp3.Call getCall() {
         return call;
     }
 
     public boolean isExecuted() {
         if (call != null) {
-            return call.J();
+            return call.isCanceled();
         }
         return false;
     }
@@ -32,7 +32,7 @@ public class CallHandle {
         long progress = current * 100 / total;
     }
 
-    public void setCall(g.e_2 call) {
+    public void setCall(okhttp3.Call call) {
         this.call = call;
     }
 

@@ -9,15 +9,15 @@ import app.http.method.HttpMethod;
 import app.util.LogUtils;
 import app.util.UrlBuilder;
 
-import g.b0;
-import g.c0;
-import g.d0;
-import g.k;
-import g.s;
-import g.u;
-import g.x;
-import g.y;
-import g.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ConnectionPool;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,18 +35,18 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
      * Built once when the class loads and shared by every request, so all calls reuse one
      * connection pool.
      */
-    private static final z client;
+    private static final OkHttpClient client;
 
     static {
-        z.a builder = new z.a()
-                .b(0, TimeUnit.SECONDS) // 连接超时
-                .c(20000, TimeUnit.MILLISECONDS) // 读取超时
-                .I(20000, TimeUnit.MILLISECONDS) // 写入超时
-                .K(120, TimeUnit.SECONDS) // 对于一个环路执行所有HTTP检查的时间间隔。
-                .d(new k(30, 20, TimeUnit.MINUTES)) // 设置连接池。
-                .J(true); // 是否连接失败重试
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(0, TimeUnit.SECONDS) // 连接超时
+                .readTimeout(20000, TimeUnit.MILLISECONDS) // 读取超时
+                .writeTimeout(20000, TimeUnit.MILLISECONDS) // 写入超时
+                .pingInterval(120, TimeUnit.SECONDS) // 对于一个环路执行所有HTTP检查的时间间隔。
+                .connectionPool(new ConnectionPool(30, 20, TimeUnit.MINUTES)) // 设置连接池。
+                .retryOnConnectionFailure(true); // 是否连接失败重试
 
-        client = builder.a(); // 希望共用一个OkHttpClient
+        client = builder.build(); // 希望共用一个OkHttpClient
     }
 
     @Override
@@ -60,8 +60,8 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
         // handle has no call. In that case cancel() does nothing and the listener is never
         // notified.
         try {
-            b0 requestDownload = null;
-            b0 requestUpload = null;
+            Request requestDownload = null;
+            Request requestUpload = null;
             // 断点续传的起始字节（仅文件下载时非0）
             long startPosition = 0;
 
@@ -69,21 +69,21 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
             LogUtils.logWarning("HttpEngine", "httpSend url= " + url + " start");
             LogUtils.logInfo("HttpEngine", "httpSend header:" + header.toString());
             // 构建请求头。
-            final u headers = u.e(header);
+            final Headers headers = Headers.of(header);
             // 构建上传任务。
             if (HttpMethod.POST == method) {
 
-                c0 requestBody = null;
+                RequestBody requestBody = null;
                 if (body instanceof JsonTypeMap) { // json 方式
                     LogUtils.logInfo("HttpEngine", "httpSend body[jsontype] :" + ((JsonTypeMap) body).getJsonType());
 
-                    requestBody = c0.d(x.f("application/json; charset=utf-8"), ((JsonTypeMap) body).getJsonType());
+                    requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), ((JsonTypeMap) body).getJsonType());
 
                 } else if (body instanceof DownloadParams) { // 普通KV 表单或带文件的multipart
 
-                    y.a builder = new y.a();
+                    MultipartBody.Builder builder = new MultipartBody.Builder();
 
-                    builder.e(y.i); // 设置multipart提交
+                    builder.setType(MultipartBody.FORM); // 设置multipart提交
                     // 设置文件参数
                     HashMap<String, Object> fileTypeMap = ((DownloadParams) body).getFileTypeMap();
                     Iterator<Map.Entry<String, Object>> iterator = fileTypeMap.entrySet().iterator();
@@ -97,7 +97,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                         // Paths that do not exist are skipped silently rather than failing the
                         // upload.
                         if (file.exists()) {
-                            builder.b(parmName, file.getName(), c0.c(x.f("application/octet-stream"), file));
+                            builder.addFormDataPart(parmName, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
                         }
                     }
                     // 设置普通参数
@@ -107,13 +107,13 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                         Map.Entry<String, Object> fileParma = iterator.next();
                         String parmName = fileParma.getKey();
                         String value = fileParma.getValue().toString();
-                        builder.a(parmName, value);
+                        builder.addFormDataPart(parmName, value);
                     }
                     if (parmsMap != null)
                         LogUtils.logInfo("HttpEngine", "httpSend body[filetype] :" + fileTypeMap + " parm:" + parmsMap);
                     else
                         LogUtils.logInfo("HttpEngine", "httpSend body[filetype] :" + fileTypeMap);
-                    y multipartBody = builder.d();
+                    MultipartBody multipartBody = builder.build();
 
                     // 包装请求体以便于跟踪进度
                     ProgressRequestBody progressRequestBody = new ProgressRequestBody(multipartBody, listener);
@@ -125,7 +125,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                     LogUtils.logInfo("HttpEngine", "httpSend body[generaltype] :" + body.toString());
 
                     // Parameter. 普通表单
-                    s.a formBuilder = new s.a();
+                    FormBody.Builder formBuilder = new FormBody.Builder();
 
                     for (HashMap.Entry<String, String> entry : body.entrySet()) {
                         String key = entry.getKey();
@@ -133,16 +133,16 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                         // Entries with a null key or value are dropped instead of failing the
                         // request.
                         if (key != null && value != null)
-                            formBuilder.a(key, value);
+                            formBuilder.add(key, value);
                     }
-                    requestBody = formBuilder.b();
+                    requestBody = formBuilder.build();
                 }
 
-                b0.a builder = new b0.a();
-                builder.d(headers);
-                builder.h(url);
-                builder.f(requestBody);
-                requestUpload = builder.b();
+                Request.Builder builder = new Request.Builder();
+                builder.headers(headers);
+                builder.url(url);
+                builder.post(requestBody);
+                requestUpload = builder.build();
             } else {
                 LogUtils.logInfo("HttpEngine", "httpSend body[get] :" + body.toString());
                 if (body instanceof DownloadInfo) { // 文件下载
@@ -158,30 +158,30 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                         }
                     }
 
-                    b0.a builder = new b0.a();
-                    builder.d(headers);
-                    builder.a("RANGE", "bytes=" + startPosition + "-");
-                    builder.h(UrlBuilder.build(url, body));
-                    requestDownload = builder.b();
+                    Request.Builder builder = new Request.Builder();
+                    builder.headers(headers);
+                    builder.addHeader("RANGE", "bytes=" + startPosition + "-");
+                    builder.url(UrlBuilder.build(url, body));
+                    requestDownload = builder.build();
                 } else { // 普通请求
-                    b0.a builder = new b0.a();
-                    builder.d(headers);
-                    builder.h(UrlBuilder.build(url, body));
-                    requestDownload = builder.b();
+                    Request.Builder builder = new Request.Builder();
+                    builder.headers(headers);
+                    builder.url(UrlBuilder.build(url, body));
+                    requestDownload = builder.build();
                 }
             }
 
             // 1，call: 调用一次就能用一次。
-            g.e_2 call = client.x((requestUpload == null) ? requestDownload : requestUpload);
+            okhttp3.Call call = client.newCall((requestUpload == null) ? requestDownload : requestUpload);
             callHandle.setCall(call);
 
             // 2，回调在子线程
             final long startOffset = startPosition;
-            call.I(new g.f_2() {
+            call.enqueue(new okhttp3.Callback() {
                 @Override
-                public void b(g.e_2 call, IOException e) {
-                    // The listener gets 4001 when call.J() is true and 1000 otherwise.
-                    if (call.J()) {
+                public void onFailure(okhttp3.Call call, IOException e) {
+                    // The listener gets 4001 when call.isCanceled() is true and 1000 otherwise.
+                    if (call.isCanceled()) {
                         listener.onFailure(e, 4001);
                     } else {
                         listener.onFailure(e, 1000);
@@ -193,10 +193,10 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                 }
 
                 @Override
-                public void a(g.e_2 call, d0 response) throws FileNotFoundException {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
                     // The status is not checked. Every response takes the download path or reaches
                     // onSuccess, with the code passed as callId.
-                    int code = response.D();
+                    int code = response.code();
                     LogUtils.logWarning("HttpEngine", "HttpEngine code:" + code);
 
 
@@ -213,7 +213,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                         int len = 0;
                         RandomAccessFile savedFile = null;
 
-                        HashMap<String, String> downloadInfoMap = downParm.getDownloadInfoMap();
+                        HashMap<String, Object> downloadInfoMap = downParm.getDownloadInfoMap();
 
                         File dir = new File(downloadInfoMap.get("fileDownloadDir").toString());
                         // The directory is created first so that opening the file below does not
@@ -223,7 +223,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                         }
                         // startOffset is added so that max and the reported progress both count
                         // from the start of the file, not from the resumed part.
-                        long max = response.a().l() + startOffset;
+                        long max = response.body().contentLength() + startOffset;
 
                         // "rw" creates the file if absent and keeps the existing bytes. It is
                         // opened outside the try, so a failure here propagates as
@@ -232,7 +232,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                         long progress = 0;
 
                         try {
-                            is = response.a().a();
+                            is = response.body().byteStream();
                             savedFile.seek(startOffset);//跳过已经下载的字节开始下载。
                             while ((len = is.read(buf)) != -1) {
                                 savedFile.write(buf, 0, len);
@@ -243,7 +243,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                                 listener.onProgress(startOffset + progress, max);
                                 callHandle.updateProgress(startOffset + progress, max, id, body);
                             }
-                            response.a().close();
+                            response.body().close();
 
                             LogUtils.logWarning("HttpEngine", "HttpEngine  httpSend url= " + url + " end");
 
@@ -270,7 +270,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                         }
                     } else {
                         callHandle.resetState(0);
-                        String result = response.a().G();
+                        String result = response.body().string();
                         LogUtils.logWarning("HttpEngine", "HttpEngine result:" + result);
                         LogUtils.logWarning("HttpEngine", "HttpEngine  httpSend url= " + url + " end");
                         listener.onSuccess(result, code);

@@ -4,42 +4,44 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import g.c0;
+import okhttp3.RequestBody;
 
-import h.h_2;
-import h.n;
-import h.x;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
+
+import java.io.IOException;
 
 /**
  * Delegates length, media type and writing to the wrapped body, and reports cumulative bytes
  * written to the listener on the main thread.
  */
-public class ProgressRequestBody extends c0 {
-    private c0 body;
-    private h.e_2 sink;
+public class ProgressRequestBody extends RequestBody {
+    private RequestBody body;
+    private okio.BufferedSink sink;
     private ProgressHandler handler;
     private ResponseListener listener;
 
-    public ProgressRequestBody(c0 body, ResponseListener callback) {
+    public ProgressRequestBody(RequestBody body, ResponseListener callback) {
         this.body = body;//实际要上传类
         this.listener = callback;//监听器
         handler = new ProgressHandler();//网络回调线程切换类（网络请求是在子线程 所以要handler上传线程）
     }
 
     //创建新的支持上传进度的sink
-    private x wrapSink(h.e_2 sink) {
-        h_2 forwardingSink = new h_2(sink) {
+    private Sink wrapSink(okio.BufferedSink sink) {
+        ForwardingSink forwardingSink = new ForwardingSink(sink) {
             long bytesWritten = 0L;
             long totalBytes = 0L;
 
             @Override
-            public void j(h.d_2 source, long byteCount) {
-                super.j(source, byteCount);
+            public void write(okio.Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
                 // The total is read lazily on the first write. While it is zero, it is re-read on
                 // each write.
                 if (totalBytes == 0) {
                     //获取body总长度
-                    totalBytes = ProgressRequestBody.this.a();
+                    totalBytes = ProgressRequestBody.this.contentLength();
                 }
                 //增加当前写入的字节数
                 bytesWritten += byteCount;
@@ -96,25 +98,25 @@ public class ProgressRequestBody extends c0 {
     }
 
     @Override
-    public long a() {
+    public long contentLength() throws IOException {
         //返回实际body长度
-        return body.a();
+        return body.contentLength();
     }
 
     @Override
-    public g.x b() {
+    public okhttp3.MediaType contentType() {
         //返回实际body的mediatype
-        return body.b();
+        return body.contentType();
     }
 
     @Override
-    public void g(h.e_2 sink) {
+    public void writeTo(okio.BufferedSink sink) throws IOException {
         //包装sink
         if (this.sink == null)
-            this.sink = n.a(wrapSink(sink));
+            this.sink = Okio.buffer(wrapSink(sink));
 
         //写入包装后的sink
-        body.g(this.sink);//最终写入实际的sink
+        body.writeTo(this.sink);//最终写入实际的sink
         // Flushing pushes everything written to this.sink onward before returning, so the final
         // progress message is sent.
         this.sink.flush();

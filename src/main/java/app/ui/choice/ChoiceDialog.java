@@ -111,7 +111,7 @@ public class ChoiceDialog extends Dialog {
    */
   private void bindAdapter(final AdapterCallbacks adapter) {
     final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-    layoutManager.B2(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(adapter);
 
@@ -202,8 +202,8 @@ public class ChoiceDialog extends Dialog {
                 return;
               }
 
-              for (int i = 0; i < items.size() - 1; i++) {
-                if (items.get(index) instanceof ChoiceAdapter.OptionItem) {
+              for (int i = 0; i < items.size(); i++) {
+                if (items.get(i) instanceof ChoiceAdapter.OptionItem) {
                   (((ChoiceAdapter.OptionItem) items.get(i)).getData()).checked = index == i;
                 }
               }

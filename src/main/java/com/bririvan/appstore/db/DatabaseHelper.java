@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.bririvan.appstore.business.applist.obj.DownloadAppData;
 
-import e.d.a.b.e_2;
-import e.d.a.h.c_2;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Singleton database helper whose only table holds DownloadAppData records.
  */
-public class DatabaseHelper extends e.d.a.a.f.a {
+public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper {
 
     public enum ChangeType {
         ADD, DEL, UPDATE
@@ -52,8 +52,8 @@ public class DatabaseHelper extends e.d.a.a.f.a {
 
     public void insertData( Class class_name, Object data) {
         try {
-            e_2 dao = super.g(class_name);
-            dao.G(data);
+            Dao dao = super.getDao(class_name);
+            dao.create(data);
 
             if(this.listeners.size() > 0) {
                 Iterator<DataListener> iterator = this.listeners.iterator();
@@ -75,9 +75,9 @@ public class DatabaseHelper extends e.d.a.a.f.a {
     public int deleteData(Class class_name, Object data) {
         int state=0;
         try {
-            e_2 dao = super.g(class_name);
+            Dao dao = super.getDao(class_name);
             if (getAppId((String)data)!=-1){
-                state=dao.I(getAppId((String)data));
+                state=dao.deleteById(getAppId((String)data));
             }
 
         } catch (Exception e) {
@@ -124,8 +124,8 @@ public class DatabaseHelper extends e.d.a.a.f.a {
      */
     public List<DownloadAppData> queryAll(Class class_name) {
         try {
-            e_2 dao = super.g(class_name);
-            return dao.J();
+            Dao dao = super.getDao(class_name);
+            return dao.queryForAll();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -138,9 +138,9 @@ public class DatabaseHelper extends e.d.a.a.f.a {
     }
 
     @Override
-    public void l(SQLiteDatabase database, c_2 connectionSource) {
+    public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
         try {
-            e.d.a.i.e_2.e( connectionSource, DownloadAppData.class);
+            com.j256.ormlite.table.TableUtils.createTable( connectionSource, DownloadAppData.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -163,10 +163,10 @@ public class DatabaseHelper extends e.d.a.a.f.a {
     }
 
     @Override
-    public void r(SQLiteDatabase database, c_2 connectionSource, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
          try {
-            e.d.a.i.e_2.l(connectionSource, DownloadAppData.class,true);
-             this.l(database, connectionSource);
+            com.j256.ormlite.table.TableUtils.dropTable(connectionSource, DownloadAppData.class,true);
+             this.onCreate(database, connectionSource);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -2,12 +2,12 @@ package com.bririvan.appstore.util;
 
 import android.text.TextUtils;
 
-import com.bumptech.glide.load.o.g_2;
+import com.bumptech.glide.load.model.GlideUrl;
 
 /**
  * 移除png链接关联参数
  */
-public class PngImageUrl extends g_2 {
+public class PngImageUrl extends GlideUrl {
     private String url;
 
     public PngImageUrl(String url) {
@@ -34,7 +34,7 @@ public class PngImageUrl extends g_2 {
      * Returns the stripped URL, while the superclass was given the unstripped one.
      */
     @Override
-    public String c() {
+    public String getCacheKey() {
         return stripPngQuery(url);
     }
 }

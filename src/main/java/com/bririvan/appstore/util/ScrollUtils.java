@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.bririvan.appstore.view.ScrollContainerLayout;
 
-import d.d.j.v;
+import androidx.core.view.ViewCompat;
 
 import java.lang.reflect.Field;
 
@@ -40,7 +40,7 @@ public class ScrollUtils {
     private static int getRectTop(RecyclerView.LayoutParams holder) {
         try {
             // 通过反射读取LayoutParams中的Rect
-            Field lp = RecyclerView.LayoutParams.class.getDeclaredField("b");
+            Field lp = RecyclerView.LayoutParams.class.getDeclaredField("mDecorInsets");
             lp.setAccessible(true);
             return ((Rect) lp.get(holder)).top;
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public class ScrollUtils {
         if (view != null) {
             RecyclerView.LayoutManager lm = view.getLayoutManager();
             if (lm != null) {
-                if (lm.Y() == 0) {
+                if (lm.getItemCount() == 0) {
                     return true;
                 }
                 if (lm instanceof LinearLayoutManager) {
@@ -111,15 +111,15 @@ public class ScrollUtils {
                     if (childCount > 0) {
                         View first = view.getChildAt(0);
                         // When the first child is at least as tall as the RecyclerView, its top
-                        // offset cannot show the position. The result comes from v.d(view, -1)
+                        // offset cannot show the position. The result comes from canScrollVertically(view, -1)
                         // instead, and on releases before ICE_CREAM_SANDWICH also from
                         // getScrollY().
                         if (first != null && first.getMeasuredHeight() >= view.getMeasuredHeight()) {
                             // 高度超出的时候
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                                ret = !v.d(view, -1) && view.getScrollY() <= 0;
+                                ret = !ViewCompat.canScrollVertically(view, -1) && view.getScrollY() <= 0;
                             } else {
-                                ret = !v.d(view, -1);
+                                ret = !ViewCompat.canScrollVertically(view, -1);
                             }
                             return ret;
                         }
@@ -129,10 +129,10 @@ public class ScrollUtils {
                         // A result of 0 means the first item starts exactly at the content edge.
                         padding = first.getTop() - mLayoutParams.topMargin - getRectTop(mLayoutParams) - view.getPaddingTop();
                     }
-                    ret = ((LinearLayoutManager) lm).W1() < 1 && padding == 0;
+                    ret = ((LinearLayoutManager) lm).findFirstCompletelyVisibleItemPosition() < 1 && padding == 0;
                 } else if (lm instanceof StaggeredGridLayoutManager) {
                     // Staggered判断仅支持瀑布流第一章节
-                    int index = ((StaggeredGridLayoutManager) lm).d2(null)[0];
+                    int index = ((StaggeredGridLayoutManager) lm).findFirstCompletelyVisibleItemPositions(null)[0];
                     ret = index < 1;
                 }
             } else {
@@ -150,27 +150,27 @@ public class ScrollUtils {
         boolean ret = false;
         if (view != null) {
             RecyclerView.LayoutManager lm = view.getLayoutManager();
-            // Unlike isRecyclerAtTop, an lm.Y() of 0 or a missing layout manager gives false here.
-            if (lm != null && lm.Y() != 0) {
+            // Unlike isRecyclerAtTop, an lm.getItemCount() of 0 or a missing layout manager gives false here.
+            if (lm != null && lm.getItemCount() != 0) {
                 if (lm instanceof LinearLayoutManager) {
                     // 判断最后一个视图
                     View last = view.getChildAt(view.getChildCount() - 1);
                     if (last != null && last.getMeasuredHeight() >= view.getMeasuredHeight()) {
                         // 高度超出的时候
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                            ret = !v.d(view, 1) && view.getScrollY() >= 0;
+                            ret = !ViewCompat.canScrollVertically(view, 1) && view.getScrollY() >= 0;
                         } else {
-                            ret = !v.d(view, 1);
+                            ret = !ViewCompat.canScrollVertically(view, 1);
                         }
                         return ret;
                     }
                     LinearLayoutManager llm = (LinearLayoutManager) lm;
-                    if (llm.b2() == llm.Y() - 1) {
+                    if (llm.findLastCompletelyVisibleItemPosition() == llm.getItemCount() - 1) {
                         // 最后一个视图，且视图高度未超出上级时，判断上级位置
                         ScrollContainerLayout parentView = findScrollParent(view);
                         if (parentView != null) {
                             // 存在可控父层，使用窗体Y坐标进行相对计算
-                            last = llm.I(llm.b2());
+                            last = llm.findViewByPosition(llm.findLastCompletelyVisibleItemPosition());
                             // A position with no attached view counts as at bottom.
                             if (last == null) {
                                 ret = true;
@@ -186,7 +186,7 @@ public class ScrollUtils {
                                 ret = viewButton <= parentButton;
                             }
                         } else {
-                            // Without a ScrollContainerLayout ancestor, the b2() position matching
+                            // Without a ScrollContainerLayout ancestor, the findLastCompletelyVisibleItemPosition() position matching
                             // the last index is enough.
                             ret = true;
                         }
@@ -194,9 +194,9 @@ public class ScrollUtils {
                 } else if (lm instanceof StaggeredGridLayoutManager) {
                     // Staggered底部仅判断最后一章节即可
                     StaggeredGridLayoutManager llm = (StaggeredGridLayoutManager) lm;
-                    int[] last = llm.i2(null);
-                    int itemCount = llm.Y();
-                    // At bottom when any entry returned by i2(null) equals the last index.
+                    int[] last = llm.findLastCompletelyVisibleItemPositions(null);
+                    int itemCount = llm.getItemCount();
+                    // At bottom when any entry returned by findLastCompletelyVisibleItemPositions(null) equals the last index.
                     for (int l : last) {
                         if (l == itemCount - 1) {
                             ret = true;

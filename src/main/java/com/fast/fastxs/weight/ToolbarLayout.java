@@ -1,6 +1,8 @@
 package com.fast.fastxs.weight;
 
+import android.content.Context;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -9,7 +11,7 @@ import java.util.ArrayList;
 
 public class ToolbarLayout extends RelativeLayout {
 	private int sideMargin;
-	private ArrayList<Slot> slots;
+	private ArrayList<Slot> slots = new ArrayList<Slot>();
 
 	public enum SlotPosition {
 		LEFT, MIDDLE, RIGHT
@@ -105,7 +107,7 @@ public class ToolbarLayout extends RelativeLayout {
 		return titleText;
 	}
 
-	protected ToolbarLayout() {
-		super(null);
+	public ToolbarLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }

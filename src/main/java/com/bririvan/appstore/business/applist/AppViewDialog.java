@@ -100,7 +100,7 @@ public class AppViewDialog extends Dialog {
         title = findViewById(R.id.title);
         icon = findViewById(R.id.icon);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.B2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerview.setLayoutManager(layoutManager);
         if(DeviceUtils.isNonStandardDevice()){
             recyclerview.addItemDecoration(new ListSpacingDecoration(DeviceUtils.dp2px(0, getContext()), DeviceUtils.dp2px(0, getContext()), DeviceUtils.dp2px(56, getContext()), 0,
@@ -278,7 +278,7 @@ public class AppViewDialog extends Dialog {
         if (icon != null) {
             // Loads the logo at the size computed in the constructor.
             RequestOptions requestOptions = new RequestOptions().override(iconWitdh, iconHeight);
-            Glide.t(App.getAppContext()).load(mAppData.logo)
+            Glide.with(App.getAppContext()).load(mAppData.logo)
                     .apply(requestOptions)
                     .into(icon);
         }

@@ -215,7 +215,7 @@ public class AppManagerActivity extends Activity implements AppManagerAdapter.On
         mAppManagerAdapter = new AppManagerAdapter(mList, dbHelper);
         mAppManagerAdapter.setOnClickListener(this);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.B2(1);
+        manager.setOrientation(1);
         mRecyclerView.setLayoutManager(manager);
         if (DeviceUtils.isNonStandardDevice()) {
             ListSpacingDecoration mDecoration = new ListSpacingDecoration(DeviceUtils.dp2px(0f, this), DeviceUtils.dp2px(8f, this), DeviceUtils.dp2px(40f, this), 0, getResources().getColor(android.R.color.transparent));

@@ -70,7 +70,7 @@ public class AppAdapter extends AdapterCallbacks<AppAdapter.AppItem> {
             }else{
                 b = (Banner) h.itemView;
             }
-            b.x(6);
+            b.setIndicatorGravity(6);
             b.setImageLoader(new ImageLoader() {
                 @Override
                 public ImageView createImageView(Context context, Object path) {
@@ -84,7 +84,7 @@ public class AppAdapter extends AdapterCallbacks<AppAdapter.AppItem> {
                 public void displayImage(Context context, Object path, ImageView imageView) {
                     int radius = context.getResources().getDimensionPixelSize(R.dimen.rbanner);
                     RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(radius));
-                    Glide.with(context).load(new PngImageUrl("" + path)).diskCacheStrategy(com.bumptech.glide.load.n.j.b)
+                    Glide.with(context).load(new PngImageUrl("" + path)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                             .override(banner_width, banner_height) // 构造方法中计算的宽高
                             .apply(options)
                             .into(imageView);
@@ -97,9 +97,9 @@ public class AppAdapter extends AdapterCallbacks<AppAdapter.AppItem> {
                 }
             });
             if (values != null && values.size() > 0) {
-                b.w(values);
+                b.setImages(values);
             }
-            b.A();
+            b.start();
         }else if (ment instanceof SizeItem) {
             h.setText(R.id.title, ((AppAttryItem)ment.getData()).title);
             h.setText(R.id.value, AppUtils.formatSize(((AppAttryItem)ment.getData()).value + ""));

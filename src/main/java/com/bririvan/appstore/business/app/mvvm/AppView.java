@@ -160,7 +160,7 @@ public class AppView extends BaseView<AppModelView> {
         data = (AppData) getIntent().getSerializableExtra("data");
         mAppInfoAdapter = new AppAdapter(mList, DeviceUtils.getScreenWidth(mContext), DeviceUtils.getScreenHeight(mContext));
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
-        linearLayoutManager.B2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         if (DeviceUtils.isNonStandardDevice()) {
             mRecyclerView.addItemDecoration(new ListSpacingDecoration(DeviceUtils.dp2px(0, mContext),

@@ -61,8 +61,8 @@ public class AppItemAdapter extends AdapterCallbacks<AppItemAdapter.AppItem> {
             imageView.setMinimumHeight(iconHeight);
         }
         // The option set depends on the view type; both sets override to the computed icon size.
-        RequestOptions requestOptions = (imageView instanceof RoundImageView) ? RequestOptions.r0().override(iconWitdh, iconHeight).diskCacheStrategy(DiskCacheStrategy.b) : new RequestOptions().override(iconWitdh, iconHeight);
-        Glide.t(context).s(new PngImageUrl(baseBean.getData().value.logo)).F0(ICONSIZE).diskCacheStrategy(DiskCacheStrategy.b).apply(requestOptions)
+        RequestOptions requestOptions = (imageView instanceof RoundImageView) ? RequestOptions.noTransformation().override(iconWitdh, iconHeight).diskCacheStrategy(DiskCacheStrategy.NONE) : new RequestOptions().override(iconWitdh, iconHeight);
+        Glide.with(context).load(new PngImageUrl(baseBean.getData().value.logo)).thumbnail(ICONSIZE).diskCacheStrategy(DiskCacheStrategy.NONE).apply(requestOptions)
                 .into(holder.getImageView(R.id.icon));
         DownloadProgressButton dpb = (DownloadProgressButton) holder.getView(R.id.status);
         // Keep this state mapping in step with AppViewDialog.

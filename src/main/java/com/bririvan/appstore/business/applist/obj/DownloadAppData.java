@@ -1,21 +1,21 @@
 package com.bririvan.appstore.business.applist.obj;
 
-import e.d.a.d.e_2;
+import com.j256.ormlite.field.DatabaseField;
 
 public class DownloadAppData {
-    @e_2(generatedId = true)
+    @DatabaseField(generatedId = true)
     public long appid;
-    @e_2(columnName = "appName")
+    @DatabaseField(columnName = "appName")
     public String appName;
-    @e_2(columnName = "versionCode")
+    @DatabaseField(columnName = "versionCode")
     public long versionCode;
-    @e_2(columnName = "fileSize")
+    @DatabaseField(columnName = "fileSize")
     public long fileSize;
-    @e_2(columnName = "pkgName")
+    @DatabaseField(columnName = "pkgName")
     public String pkgName;
-    @e_2(columnName = "appInstallPackage")
+    @DatabaseField(columnName = "appInstallPackage")
     public String appInstallPackage;
-    @e_2(columnName = "savePath")
+    @DatabaseField(columnName = "savePath")
     public String savePath;
 
 }

@@ -1,0 +1,7 @@
+package app.downloader;
+
+public enum Priority {
+    LOW,
+    MEDIUM,
+    HIGH
+}

@@ -1,0 +1,5 @@
+package app.downloader;
+
+public interface ProgressCallback {
+    void onCancel();
+}

@@ -1,0 +1,7 @@
+package app.downloader;
+
+public interface ResultCallback {
+    void onComplete();
+
+    void onError(TaskError error);
+}

@@ -1,0 +1,5 @@
+package app.downloader;
+
+public interface RetryCallback {
+    void onRetry();
+}

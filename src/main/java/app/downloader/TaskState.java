@@ -1,0 +1,9 @@
+package app.downloader;
+
+public enum TaskState {
+    QUEUED,
+    RUNNING,
+    CANCELLED,
+    FAILED,
+    COMPLETED
+}
