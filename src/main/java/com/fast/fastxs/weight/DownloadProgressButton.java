@@ -3,6 +3,7 @@ package com.fast.fastxs.weight;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -32,7 +33,11 @@ public class DownloadProgressButton extends TextView {
 	private ValueAnimator progressAnimator;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private RectF rect = new RectF();
-	private int buttonColor = 0xFF3385FF;
+	/**
+	 * Fill colour for each state (index = state): download and downloading blue, paused amber,
+	 * install green, open grey, update orange.
+	 */
+	private static final int[] STATE_COLORS = {0xFF3385FF, 0xFF3385FF, 0xFF3385FF, 0xFFB8860B, 0xFF2E9D4F, 0xFF5F6368, 0xFFE8710A};
 	private int trackColor = 0xFF4A4A4A;
 
 	public DownloadProgressButton(Context context) {
@@ -42,6 +47,7 @@ public class DownloadProgressButton extends TextView {
 	public DownloadProgressButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setGravity(Gravity.CENTER);
+		setTextColor(Color.WHITE);
 		setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -202,11 +208,11 @@ public class DownloadProgressButton extends TextView {
 			canvas.drawRoundRect(rect, radius, radius, paint);
 			canvas.save();
 			canvas.clipRect(0, 0, getWidth() * progress / 100f, getHeight());
-			paint.setColor(buttonColor);
+			paint.setColor(STATE_COLORS[state]);
 			canvas.drawRoundRect(rect, radius, radius, paint);
 			canvas.restore();
 		} else {
-			paint.setColor(buttonColor);
+			paint.setColor(STATE_COLORS[state]);
 			canvas.drawRoundRect(rect, radius, radius, paint);
 		}
 		super.onDraw(canvas);
