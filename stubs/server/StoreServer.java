@@ -54,6 +54,7 @@ public class StoreServer {
     private static final Map<Long, AtomicInteger> reports = new ConcurrentHashMap<>();
     private static volatile int storeVersion = 0;
     private static volatile boolean forceUpdate = false;
+    private static volatile boolean holdApks = false;
 
     // ---- lifecycle ----
 
@@ -93,11 +94,12 @@ public class StoreServer {
         }
     }
 
-    /** Stops the server if running; counters and settings are kept (see reset()). */
+    /** Stops the server if running (letting held apks go); counters and settings are kept (see reset()). */
     public static synchronized void stop() {
         if (server == null) {
             return;
         }
+        holdApks = false;
         server.stop(0);
         executor.shutdownNow();
         server = null;
@@ -133,6 +135,14 @@ public class StoreServer {
         forceUpdate = force;
     }
 
+    /**
+     * While on, each apk body stops after its first chunk (8192 bytes) until turned off: a slow
+     * network, so that a download can be seen running and be cancelled. Default off.
+     */
+    public static void holdApks(boolean hold) {
+        holdApks = hold;
+    }
+
     /** How many download reports (data-svr/reporter/log) came for that dataId. */
     public static int reportCount(long dataId) {
         AtomicInteger n = reports.get(dataId);
@@ -146,11 +156,12 @@ public class StoreServer {
         return out;
     }
 
-    /** Clears the report counts and sets the store version and force flag back to their defaults. */
+    /** Clears the report counts and sets the store version, force flag and apk hold back to their defaults. */
     public static void reset() {
         reports.clear();
         storeVersion = 0;
         forceUpdate = false;
+        holdApks = false;
     }
 
     /** The built apk of the app with that fileUuid (appInstallPackage), or null. */
@@ -172,7 +183,11 @@ public class StoreServer {
                 case "/client/openapi/recom/list": {
                     List<Catalog.App> page = Catalog.page(catalog.apps, num(q.get("page"), 1), num(q.get("pageSize"), 6));
                     Map<String, Object> apps = new LinkedHashMap<>();
-                    apps.put("newly", appInfoVos(ex, page));
+                    // Past the last page "apps" has no "newly" list: AppListView.refreshUi then
+                    // toasts "no new data" and asks for the same page next time.
+                    if (!page.isEmpty()) {
+                        apps.put("newly", appInfoVos(ex, page));
+                    }
                     Map<String, Object> data = new LinkedHashMap<>();
                     data.put("apps", apps);
                     ok(ex, data);
@@ -426,6 +441,14 @@ public class StoreServer {
                 }
                 out.write(buf, 0, n);
                 left -= n;
+                out.flush();
+                while (holdApks && left > 0) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
         }
     }

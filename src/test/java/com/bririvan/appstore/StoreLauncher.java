@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.Catalog;
 import server.StoreServer;
 
 /**
@@ -43,8 +44,15 @@ public class StoreLauncher {
         try {
             Activity activity;
             if ("app".equals(System.getProperty("screen"))) {
+                // The extra as another app fills it from the catalog (AppView shows its name and logo).
+                Catalog.App a = StoreServer.catalog().byId(Long.parseLong(System.getProperty("app", "101")));
                 AppData data = new AppData();
-                data.appid = Long.parseLong(System.getProperty("app", "101"));
+                data.appid = a.id;
+                data.appName = a.name;
+                data.logo = "http://appstore.example:8081/img/icon/" + a.id + ".png";
+                data.pkgName = a.pkgName;
+                data.appInstallPackage = a.fileUuid;
+                data.versionCode = a.versionCode;
                 Intent intent = new Intent().putExtra("data", data);
                 activity = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
             } else {
@@ -53,7 +61,10 @@ public class StoreLauncher {
             RecyclerView list = activity.findViewById(R.id.recyclerview);
             waitUntil("the screen's rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
             waitUntil("the rows' views", () -> list.getChildCount() > 0);
-            waitUntil("the icons", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getDrawable() != null);
+            // The detail screen's icon is above its list (whose first row is the banner).
+            View iconRow = activity instanceof AppActivity ? activity.findViewById(android.R.id.content) : null;
+            waitUntil("the icons", () -> ((ImageView) (iconRow != null ? iconRow : list.getChildAt(0)).findViewById(R.id.icon)).getDrawable() != null);
+            if (iconRow != null) System.out.println("app: " + text(iconRow, R.id.title) + " | " + text(iconRow, R.id.donwloadDail));
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
                 System.out.println("row " + i + ": " + text(row, R.id.title) + " | " + text(row, R.id.msg)

@@ -52,4 +52,20 @@ public final class StoreTestSupport {
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
     }
+
+    /**
+     * Forgets what would outlive the test's application (and its files folder): closes the app's
+     * DatabaseHelper singleton, so that the next test opens a fresh database, and empties
+     * FileProvider's cache of path roots.
+     */
+    public static void resetAppStatics() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = com.bririvan.appstore.db.DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object db = instance.get(null);
+        if (db != null) ((com.bririvan.appstore.db.DatabaseHelper) db).close();
+        instance.set(null, null);
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 }

@@ -156,6 +156,7 @@ public class AppManagerActivity extends Activity implements AppManagerAdapter.On
             // Captured now because the list can be rebuilt by a package broadcast while the dialog
             // is open.
             final String pkg = mList.get(position).getData().packageName;
+            final String name = dbHelper.getAppName(pkg);
             AlertDialog.Builder builder = new AlertDialog.Builder(AppManagerActivity.this , android.R.style.Theme_DeviceDefault_Dialog)
                     .setTitle(R.string.reminder)
                     .setMessage(String.format(getString(R.string.delete_install_apk), dbHelper.getAppName(mList.get(position).getData().packageName)))
@@ -180,7 +181,7 @@ public class AppManagerActivity extends Activity implements AppManagerAdapter.On
                                     loadListData();
                                     mAppManagerAdapter.notifyDataSetChanged();
 
-                                    Toast.makeText(AppManagerActivity.this, String.format((String) getText(R.string.delete_install_apk_sucess), dbHelper.getAppName(pkg)), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(AppManagerActivity.this, String.format((String) getText(R.string.delete_install_apk_sucess), name), Toast.LENGTH_SHORT).show();
 
                                     dialog.dismiss();
                                 }

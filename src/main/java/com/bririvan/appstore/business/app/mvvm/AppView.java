@@ -443,7 +443,7 @@ public class AppView extends BaseView<AppModelView> {
 
     /**
      * This acts only when the response carries a "msg" entry. The button is reset only when id
-     * equals 2.
+     * is the app's id, the code of its download requests.
      */
     public void resposeResposeCode(final int code, long id, final HashMap<String, String> datas) {
         if (datas != null && datas.containsKey("msg")) {
@@ -453,7 +453,7 @@ public class AppView extends BaseView<AppModelView> {
                 public void run() {
                     Toast.makeText(mContext, datas.get("msg"), Toast.LENGTH_SHORT).show();
                     modelView.cacelDownloadForId(data.appid);
-                    if (id == 2) donwload.reset();
+                    if (id == data.appid) donwload.reset();
                 }
             });
         }

@@ -1374,6 +1374,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                                     if (mAppViewDialog != null) {
                                         mAppViewDialog.setProgress(appItem.getData().value.appid, appItem.getData().value.progress);
                                     }
+                                    dpb.changeState(2, false);
                                     dpb.setProgress(appItem.getData().value.progress);
                                 }
                             });
