@@ -135,8 +135,17 @@ public class AppListRulesTest {
         expectNoDataToast();
         assertEquals(catalog(0, 6), names(list));
 
+        // The list already shows page 1, so wait for the new reply to arrive before load-more.
+        boolean[] reloaded = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reloaded[0] = true;
+            }
+        });
         clickType(0);
-        waitUntil("page 1", () -> names(list).equals(catalog(0, 6)));
+        waitUntil("page 1", () -> reloaded[0]);
+        assertEquals(catalog(0, 6), names(list));
         scrollToEnd(list);
         waitUntil("page 2", () -> names(list).equals(catalog(0, 12)));
     }
