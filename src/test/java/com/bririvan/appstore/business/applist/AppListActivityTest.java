@@ -3,10 +3,13 @@ package com.bririvan.appstore.business.applist;
 import static com.bririvan.appstore.StoreTestSupport.rowTexts;
 import static com.bririvan.appstore.StoreTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririvan.appstore.R;
+import com.fast.fastxs.weight.DownloadProgressButton;
 import com.bririvan.appstore.business.applist.adapter.AppItemAdapter;
 import com.bririvan.appstore.business.applist.obj.AppData;
 
@@ -17,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.choice.ChoiceDialog;
 import server.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,8 @@ public class AppListActivityTest {
     public void startShowsFirstPageOfRecommendedList() {
         controller = Robolectric.buildActivity(AppListActivity.class).setup();
         RecyclerView list = controller.get().findViewById(R.id.recyclerview);
+        // The loading dialog was shown for the request (and may already be hidden by its reply).
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ChoiceDialog);
         waitUntil("page 1", () -> list.getAdapter().getItemCount() == 6);
 
         List<String> expected = new ArrayList<>();
@@ -52,5 +59,8 @@ public class AppListActivityTest {
         }
         assertEquals(expected, shown);
         assertEquals(expected.get(0), rowTexts(list, R.id.title).get(0));
+        assertEquals(StoreServer.catalog().apps.get(0).desc, rowTexts(list, R.id.msg).get(0));
+        assertEquals(1, ((DownloadProgressButton) list.getChildAt(0).findViewById(R.id.status)).getState());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.os.SystemProperties;
 import android.util.LongSparseArray;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -42,9 +41,11 @@ import java.util.List;
 import app.http.engine.CallHandle;
 import app.http.manager.HttpManager;
 import server.StoreServer;
-import system.device.MachineInfo;
 
-/** The store list's jobs 2, 3, 4, 5, 13, 14 and 15, each as a user runs it. */
+/**
+ * The store list's jobs 2, 3, 4, 5, 13 and 14, each as a user runs it (job 15 is
+ * AppListRulesTest.blockListsFollowTheDeviceType).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppListJobsTest {
     private ActivityController<AppListActivity> controller;
@@ -59,7 +60,6 @@ public class AppListJobsTest {
     @After
     public void stopServer() {
         if (controller != null) controller.pause().stop().destroy();
-        MachineInfo.setMachineType(0);
         StoreServer.stop();
     }
 
@@ -213,13 +213,5 @@ public class AppListJobsTest {
         LongSparseArray<CallHandle> calls = HttpManager.getInstance().getCallHandles();
         assertTrue(calls.get(1).getCall().isCanceled());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void typeOneDeviceLeavesOutAdultBlockedApps() {
-        MachineInfo.setMachineType(1);
-        SystemProperties.set("persist.sys.devmodel_aldultsystemappblock", "com.example.watch.flashlight,com.example.watch.snake");
-        start(null, 4);
-        assertEquals(Arrays.asList("Calculator", "Stopwatch", "Unit Converter", "2048 Puzzle"), names(list));
     }
 }
