@@ -3,9 +3,7 @@ package com.bririvan.appstore.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -16,7 +14,6 @@ import com.bririvan.appstore.util.ScrollUtils;
 /**
  * Wraps a list. When the user scrolls its RecyclerView to the end, the holder's loading view is
  * shown at the bottom and the delegate asked to load more; this happens once until finishRefresh().
- * With pull-down refresh enabled, dragging down on a list at its top tells the delegate to refresh.
  */
 public class RefreshLayout extends FrameLayout {
     private RefreshViewHolder mRefreshViewHolder;
@@ -25,9 +22,6 @@ public class RefreshLayout extends FrameLayout {
     private RecyclerView mRecyclerView;
     private boolean mPullDownRefreshEnable = true;
     private boolean mIsLoadingMore;
-    private boolean mIsRefreshing;
-    private float mDownY = -1;
-    private int mTouchSlop;
 
     private final RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -53,7 +47,6 @@ public class RefreshLayout extends FrameLayout {
 
     public RefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     /**
@@ -102,6 +95,10 @@ public class RefreshLayout extends FrameLayout {
         mDelegate = delegate;
     }
 
+    /**
+     * Only the flag is kept: the one caller turns pull-down refresh off, and this layout offers
+     * load-more alone.
+     */
     public void setPullDownRefreshEnable(boolean pullDownRefreshEnable) {
         mPullDownRefreshEnable = pullDownRefreshEnable;
     }
@@ -125,10 +122,9 @@ public class RefreshLayout extends FrameLayout {
     }
 
     /**
-     * Ends a refresh or a load-more; the next one can then start.
+     * Ends a load-more; the next one can then start.
      */
     public void finishRefresh() {
-        mIsRefreshing = false;
         if (mIsLoadingMore) {
             mIsLoadingMore = false;
             if (mLoadMoreFooterView != null) {
@@ -136,29 +132,6 @@ public class RefreshLayout extends FrameLayout {
                 mLoadMoreFooterView.setVisibility(View.GONE);
             }
         }
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (mPullDownRefreshEnable && mDelegate != null && !mIsRefreshing) {
-            switch (ev.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    mDownY = ev.getY();
-                    break;
-                case MotionEvent.ACTION_MOVE:
-                    if (mDownY >= 0 && ev.getY() - mDownY > mTouchSlop && ScrollUtils.isRecyclerAtTop(mRecyclerView)) {
-                        mDownY = -1;
-                        mIsRefreshing = true;
-                        mDelegate.onBGARefreshLayoutBeginRefreshing(this);
-                    }
-                    break;
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
-                    mDownY = -1;
-                    break;
-            }
-        }
-        return super.dispatchTouchEvent(ev);
     }
 
     public interface RefreshDelegate {
