@@ -249,9 +249,9 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
 
                         } catch (Exception e) {
                             // (-1, -1) marks a failed download to the handle. The failure callId
-                            // here is call.hashCode(), not 1000 or 4001.
+                            // is 4001 for a cancelled call and 1000 otherwise, as in onFailure.
                             callHandle.updateProgress(-1, -1, id, body);
-                            listener.onFailure(e, call.hashCode());
+                            listener.onFailure(e, call.isCanceled() ? 4001 : 1000);
                         } finally {
                             // Runs on success and failure alike.
                             callHandle.resetState(0);

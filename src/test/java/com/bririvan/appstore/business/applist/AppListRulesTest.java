@@ -12,6 +12,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririvan.appstore.R;
+import com.bririvan.appstore.business.applist.adapter.TypeAdapter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -127,25 +128,12 @@ public class AppListRulesTest {
         waitUntil("page 2 of the search", () -> list.getAdapter().getItemCount() == 10);
         assertEquals(catalog(6, 12), names(list).subList(4, 10));
 
-        // Cancelled search reloads the recommended page 1, but load-more follows the category.
-        ShadowToast.reset();
+        // Cancelled search reloads the recommended page 1 and forgets the category: the drawer marks
+        // its first row again and load-more brings the recommended page 2.
         activity.findViewById(R.id.search_cannle).performClick();
         waitUntil("page 1", () -> names(list).equals(catalog(0, 6)));
-        scrollToEnd(list);
-        expectNoDataToast();
-        assertEquals(catalog(0, 6), names(list));
-
-        // The list already shows page 1, so wait for the new reply to arrive before load-more.
-        boolean[] reloaded = {false};
-        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                reloaded[0] = true;
-            }
-        });
-        clickType(0);
-        waitUntil("page 1", () -> reloaded[0]);
-        assertEquals(catalog(0, 6), names(list));
+        RecyclerView types = activity.findViewById(R.id.typeRecyclerview);
+        assertEquals(0, ((TypeAdapter) types.getAdapter()).selectIndex);
         scrollToEnd(list);
         waitUntil("page 2", () -> names(list).equals(catalog(0, 12)));
     }

@@ -160,6 +160,19 @@ public class DownloadRulesTest {
     }
 
     @Test
+    public void bodyBrokenMidStreamResetsTheRow() {
+        s.start();
+        AppData calc = s.data(0);
+        StoreServer.holdApks(true);
+        s.button(0).performClick();
+        s.runStartedService();
+        waitUntil("first chunk", () -> calc.progress > 0);
+        StoreServer.stop();
+        waitUntil("reset", () -> calc.status == AppData.AppInfoStats.NORMAL);
+        assertEquals(1, s.button(0).getState());
+    }
+
+    @Test
     public void downloadingRowIsNotDeleted() throws Exception {
         s.start();
         s.saveDownload(s.data(0));

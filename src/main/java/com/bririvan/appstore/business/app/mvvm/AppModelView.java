@@ -50,6 +50,10 @@ public class AppModelView extends BasePresenter<AppModel, AppView> {
         mBaseView.refreshUi3(response);
     }
 
+    public void refreshUi4(Object response, long dataid, HashMap<String,String> headerMap ){
+        mBaseView.refreshUi4(response);
+    }
+
     @Override
     public void onProgress(long id, long current, long max, HashMap<String,String> headerMap) {
         super.onProgress(id, current, max, headerMap);

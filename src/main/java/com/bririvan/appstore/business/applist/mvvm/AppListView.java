@@ -176,9 +176,11 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                 mRootView.findViewById(R.id.search_content).setVisibility(View.GONE);
                 mRootView.findViewById(R.id.search).setVisibility(View.VISIBLE);
                 tv_title.setVisibility(View.VISIBLE);
-                // Clearing the text also clears mQuery through the watcher, and the default list
-                // then reloads from page 1.
+                // Clearing the text also clears mQuery through the watcher; the category is
+                // forgotten as the drawer's first row does, and the default list reloads from page 1.
                 editText.setText("");
+                typeCode = null;
+                ((TypeAdapter) ((RecyclerView) mRootView.findViewById(R.id.typeRecyclerview)).getAdapter()).setSelect(0);
                 mNewPageNumber = 1;
                 modelView.bindLoadmode(mNewPageNumber, true);
             }
