@@ -16,8 +16,8 @@ public class FileSink implements OutputSink {
         this.randomAccessFile = new RandomAccessFile(outputFile, "rw");
         this.fileDescriptor = randomAccessFile.getFD();
         // The buffered stream writes through the same descriptor as randomAccessFile, so both
-        // share one file position. A seek while bytes sit in the buffer makes them land at the new
-        // offset once flushed.
+        // share one file position. seek flushes the buffer first, so buffered bytes land where
+        // they were written.
         this.bufferedOutput = new BufferedOutputStream(new FileOutputStream(randomAccessFile.getFD()));
     }
 
@@ -52,6 +52,7 @@ public class FileSink implements OutputSink {
 
     @Override
     public void seek(long offset) throws IOException {
+        bufferedOutput.flush();
         randomAccessFile.seek(offset);
     }
 }

@@ -13,11 +13,16 @@ import app.LocalServer;
 import app.download.param.DownloadInfo;
 import app.download.param.DownloadParams;
 import app.download.param.JsonTypeMap;
+import app.http.engine.ProgressRequestBody;
 import app.http.method.HttpMethod;
 import app.mvp.Screens.ScreenModel;
 import app.mvp.Screens.ScreenPresenter;
 import app.mvp.Screens.ScreenView;
 import app.util.JsonUtils;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +59,15 @@ public class HttpTest {
                     break;
                 case "/file.bin":
                     server.sendFile(exchange, FILE, 0);
+                    break;
+                case "/whole.bin":
+                    // ignores the Range header
+                    exchange.sendResponseHeaders(200, FILE.length);
+                    exchange.getResponseBody().write(FILE);
+                    exchange.close();
+                    break;
+                case "/missing.bin":
+                    LocalServer.reply(exchange, 404, "no such file");
                     break;
                 case "/hold":
                     server.awaitGate();
@@ -137,6 +151,13 @@ public class HttpTest {
         long[] last = presenter.progress.get(presenter.progress.size() - 1);
         assertEquals(seen.body.length + " 4", last[1] + " " + last[2]);
         assertFalse(presenter.progressOnMain.contains(false));
+
+        // a body written a second time, as on a retry, goes to the new sink
+        ProgressRequestBody again = new ProgressRequestBody(RequestBody.create(MediaType.parse("text/plain"), "hello"), null);
+        again.writeTo(new Buffer());
+        Buffer second = new Buffer();
+        again.writeTo(second);
+        assertEquals("hello", second.readUtf8());
     }
 
     @Test
@@ -150,6 +171,26 @@ public class HttpTest {
         assertEquals("bytes=5000-", server.seen.get(0).range);
         assertEquals(FILE.length, presenter.progress.get(presenter.progress.size() - 1)[1]);
         assertArrayEquals(FILE, Files.readAllBytes(new File(dir, "file.bin").toPath()));
+
+        // a reply that ignores the Range holds the whole file, which is written from the start
+        Files.write(new File(dir, "whole.bin").toPath(), Arrays.copyOf(FILE, 5000));
+        model.requestHttp(server.url("/whole.bin"), HttpMethod.GET, presenter, 10, null, new DownloadInfo(dir.getPath(), "whole.bin", "a file"), false);
+        waitUntil("whole download", () -> presenter.progress.get(presenter.progress.size() - 1)[2] == 10
+                && presenter.progress.get(presenter.progress.size() - 1)[0] == FILE.length);
+        assertArrayEquals(FILE, Files.readAllBytes(new File(dir, "whole.bin").toPath()));
+
+        // an error status fails the download and leaves the bytes on disk as they were
+        Files.write(new File(dir, "missing.bin").toPath(), Arrays.copyOf(FILE, 5000));
+        model.requestHttp(server.url("/missing.bin"), HttpMethod.GET, presenter, 11, null, new DownloadInfo(dir.getPath(), "missing.bin", "a file"), false);
+        waitUntil("404", () -> presenter.call("resposeResposeCode", 11) != null);
+        assertEquals(1000, presenter.call("resposeResposeCode", 11)[1]);
+        assertArrayEquals(Arrays.copyOf(FILE, 5000), Files.readAllBytes(new File(dir, "missing.bin").toPath()));
+
+        // a target that cannot be opened as a file fails the download too
+        new File(dir, "folder").mkdir();
+        model.requestHttp(server.url("/file.bin"), HttpMethod.GET, presenter, 12, null, new DownloadInfo(dir.getPath(), "folder", "a file"), false);
+        waitUntil("unwritable target", () -> presenter.call("resposeResposeCode", 12) != null);
+        assertEquals(1000, presenter.call("resposeResposeCode", 12)[1]);
     }
 
     @Test
@@ -161,6 +202,10 @@ public class HttpTest {
         model.requestHttp("http://127.0.0.1:" + closedPort + "/x", HttpMethod.GET, presenter, 6, null, map(), false);
         waitUntil("connection failure", () -> presenter.call("resposeResposeCode", 6) != null);
         assertEquals(1000, presenter.call("resposeResposeCode", 6)[1]);
+        // a request that cannot be built fails the same way
+        model.requestHttp(server.url("/user"), HttpMethod.GET, presenter, 13, map("X-Test", null), map(), false);
+        waitUntil("bad header", () -> presenter.call("resposeResposeCode", 13) != null);
+        assertEquals(1000, presenter.call("resposeResposeCode", 13)[1]);
 
         // cancel one by its code: only that one ends with 4001
         model.requestHttp(server.url("/hold"), HttpMethod.GET, presenter, 7, null, map(), false);

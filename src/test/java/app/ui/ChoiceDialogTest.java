@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -124,10 +125,19 @@ public class ChoiceDialogTest {
 
     @Test
     public void rowsAndButtonsReportToTheListener() {
-        ChoiceDialog dialog = show(ChoiceAdapter.CheckMode.NO, rows(ChoiceAdapter.CheckMode.NO));
+        ArrayList<ChoiceAdapter.Item> options = rows(ChoiceAdapter.CheckMode.NO);
+        options.get(1).getData().textColor = Color.RED;
+        ChoiceDialog dialog = show(ChoiceAdapter.CheckMode.NO, options);
         assertEquals("Pick", ((TextView) dialog.findViewById(ViewIds.title)).getText().toString());
         assertEquals("green", ((TextView) row(dialog, 1, ViewIds.optionText)).getText().toString());
+        assertEquals(Color.RED, ((TextView) row(dialog, 1, ViewIds.optionText)).getCurrentTextColor());
         assertEquals(View.GONE, row(dialog, 1, ViewIds.checkBox).getVisibility());
+        // a holder bound again for a row with a non-zero visibility shows its extra view
+        assertEquals(View.GONE, row(dialog, 0, ViewIds.optionExtraView).getVisibility());
+        options.get(0).getData().visibility = 1;
+        list(dialog).getAdapter().notifyDataSetChanged();
+        layoutAll(list(dialog));
+        assertEquals(View.VISIBLE, row(dialog, 0, ViewIds.optionExtraView).getVisibility());
 
         row(dialog, 2, 0).performClick();
         dialog.findViewById(ViewIds.confirmButton).performClick();

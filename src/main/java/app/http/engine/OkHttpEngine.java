@@ -57,8 +57,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
         final CallHandle callHandle = new CallHandle();
 
         // If anything below throws (for example a null header, body or map value), the returned
-        // handle has no call. In that case cancel() does nothing and the listener is never
-        // notified.
+        // handle has no call, so cancel() does nothing; the listener gets the failure with 1000.
         try {
             Request requestDownload = null;
             Request requestUpload = null;
@@ -194,8 +193,8 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
 
                 @Override
                 public void onResponse(okhttp3.Call call, Response response) throws IOException {
-                    // The status is not checked. Every response takes the download path or reaches
-                    // onSuccess, with the code passed as callId.
+                    // A download fails on an error status. Otherwise every response takes the
+                    // download path or reaches onSuccess, with the code passed as callId.
                     int code = response.code();
                     LogUtils.logWarning("HttpEngine", "HttpEngine code:" + code);
 
@@ -221,27 +220,28 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                         if (!dir.exists()) {
                             dir.mkdirs();
                         }
-                        // startOffset is added so that max and the reported progress both count
+                        // Only a 206 reply continues the bytes on disk; any other holds the whole
+                        // file, which is written from 0.
+                        final long offset = code == 206 ? startOffset : 0;
+                        // offset is added so that max and the reported progress both count
                         // from the start of the file, not from the resumed part.
-                        long max = response.body().contentLength() + startOffset;
-
-                        // "rw" creates the file if absent and keeps the existing bytes. It is
-                        // opened outside the try, so a failure here propagates as
-                        // FileNotFoundException.
-                        savedFile = new RandomAccessFile(downParm.getFilePath(), "rw");
+                        long max = response.body().contentLength() + offset;
                         long progress = 0;
 
                         try {
                             is = response.body().byteStream();
-                            savedFile.seek(startOffset);//跳过已经下载的字节开始下载。
+                            if (!response.isSuccessful()) throw new IOException("HTTP " + code);
+                            // "rw" creates the file if absent and keeps the existing bytes.
+                            savedFile = new RandomAccessFile(downParm.getFilePath(), "rw");
+                            savedFile.seek(offset);//跳过已经下载的字节开始下载。
                             while ((len = is.read(buf)) != -1) {
                                 savedFile.write(buf, 0, len);
                                 progress += len;
                                 // Reported once per read of up to 8192 bytes, on the callback
-                                // thread. For example, startOffset 4096 plus one full read reports
+                                // thread. For example, offset 4096 plus one full read reports
                                 // 12288.
-                                listener.onProgress(startOffset + progress, max);
-                                callHandle.updateProgress(startOffset + progress, max, id, body);
+                                listener.onProgress(offset + progress, max);
+                                callHandle.updateProgress(offset + progress, max, id, body);
                             }
                             response.body().close();
 
@@ -263,7 +263,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                                 }
                             }
                             try {
-                                savedFile.close();
+                                if (savedFile != null) savedFile.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -279,6 +279,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
             });
         } catch (Exception e) {
             callHandle.resetState(0);
+            listener.onFailure(e, 1000);
         }
         return callHandle;
     }

@@ -111,9 +111,8 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(okio.BufferedSink sink) throws IOException {
-        //包装sink
-        if (this.sink == null)
-            this.sink = Okio.buffer(wrapSink(sink));
+        //包装sink (each call wraps the sink it is given, so a retried write reaches the new one)
+        this.sink = Okio.buffer(wrapSink(sink));
 
         //写入包装后的sink
         body.writeTo(this.sink);//最终写入实际的sink

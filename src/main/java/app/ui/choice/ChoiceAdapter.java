@@ -29,11 +29,9 @@ public class ChoiceAdapter extends AdapterCallbacks<ChoiceAdapter.Item> {
     @Override
     protected void bindViewHolder(ItemViewHolder holder, Item item, int index) {
         if (item instanceof OptionItem) {
-            // Only 0 is handled. Any other value leaves the extra view's visibility as it already
-            // was.
-            if ((item.getData()).visibility == 0) {
-                holder.getView(ViewIds.optionExtraView).setVisibility(View.GONE);
-            }
+            // 0 hides the extra view; any other value shows it, whatever an earlier binding of
+            // this holder set.
+            holder.getView(ViewIds.optionExtraView).setVisibility((item.getData()).visibility == 0 ? View.GONE : View.VISIBLE);
 
             // Every branch sets both controls, so neither the checkbox nor the radio button keeps
             // a visibility from an earlier binding of this holder.
@@ -96,9 +94,8 @@ public class ChoiceAdapter extends AdapterCallbacks<ChoiceAdapter.Item> {
             textView.setHint(data.hint);
         }
 
-        // Only positive ints pass. A colour whose alpha byte has the top bit set, such as opaque
-        // 0xFFFF0000, is negative as an int and is not applied.
-        if (data.textColor > 0) {
+        // 0 means unset. An opaque colour such as 0xFFFF0000 is negative as an int and is applied.
+        if (data.textColor != 0) {
             textView.setTextColor(data.textColor);
         }
 

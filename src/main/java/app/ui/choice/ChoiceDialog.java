@@ -134,7 +134,7 @@ public class ChoiceDialog extends Dialog {
       @Override
       public void onItemClick(int index, View view) {
         ChoiceDialog.this.dismiss();
-        if (config.adapter instanceof ChoiceAdapter) {
+        if (config.listener != null && config.adapter instanceof ChoiceAdapter) {
           config.listener.onSelected(((ChoiceAdapter) config.adapter).getCheckedPositions(), -1, null, ChoiceDialog.this);
         }
       }
@@ -259,8 +259,8 @@ public class ChoiceDialog extends Dialog {
       w.setDimAmount(config.dimAmount);
     }
 
-    // This covers only outside touches. setCancelable is not called, so back-key cancel follows
-    // the Dialog default.
+    // The flag covers both the back key and outside touches.
+    setCancelable(config.cancelable);
     setCanceledOnTouchOutside(config.cancelable);
     vg.setPadding(config.paddingLeft, config.paddingTop, config.paddingRight, config.paddingBottom);
     // Width and height take effect only here, after all lp edits. Gravity and dim were applied on
