@@ -92,7 +92,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSql
      */
     public long getAppId(String pkgName) {
         List<DownloadAppData> downloadAppDataList=queryAll(DownloadAppData.class);
-        if (downloadAppDataList.size()>0){
+        if (downloadAppDataList != null && downloadAppDataList.size()>0){
             for (int i = 0; i <downloadAppDataList.size() ; i++) {
                 DownloadAppData appData=downloadAppDataList.get(i);
                 if (appData.pkgName.equals(pkgName)){
@@ -108,7 +108,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSql
      */
     public String getAppName(String pkgName) {
         List<DownloadAppData> downloadAppDataList=queryAll(DownloadAppData.class);
-        if (downloadAppDataList.size()>0){
+        if (downloadAppDataList != null && downloadAppDataList.size()>0){
             for (int i = 0; i <downloadAppDataList.size() ; i++) {
                 DownloadAppData appData=downloadAppDataList.get(i);
                 if (appData.pkgName.equals(pkgName)){
@@ -151,7 +151,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSql
      */
     public String getSavePath(String pkgName) {
         List<DownloadAppData> downloadAppDataList=queryAll(DownloadAppData.class);
-        if (downloadAppDataList.size()>0){
+        if (downloadAppDataList != null && downloadAppDataList.size()>0){
             for (int i = 0; i <downloadAppDataList.size() ; i++) {
                 DownloadAppData appData=downloadAppDataList.get(i);
                 if (appData.pkgName.equals(pkgName)){

@@ -47,9 +47,8 @@ public class AppUtils {
      * returns null.
      */
     public static String readAssetText(Context context, String name) {
-        try {
-            InputStreamReader is = new InputStreamReader(context.getAssets().open(name));
-            BufferedReader reader = new BufferedReader(is);
+        try (InputStreamReader is = new InputStreamReader(context.getAssets().open(name));
+             BufferedReader reader = new BufferedReader(is)) {
             StringBuilder text = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {

@@ -237,8 +237,8 @@ public class ScrollUtils {
         boolean ret = false;
         if (webView != null) {
             // Content height is scaled by getScale() to compare it with view pixels: 500 at scale
-            // 2.0 equals scrollY 400 plus height 600.
-            return webView.getContentHeight() * webView.getScale() == webView.getScrollY() + webView.getMeasuredHeight();
+            // 2.0 equals scrollY 400 plus height 600. A fractional scaled height counts within 1px.
+            return Math.abs(webView.getContentHeight() * webView.getScale() - (webView.getScrollY() + webView.getMeasuredHeight())) < 1;
         }
         return ret;
     }

@@ -5,14 +5,20 @@ import static com.bririvan.appstore.business.applist.AppListJobsTest.catalog;
 import static com.bririvan.appstore.business.applist.AppListJobsTest.names;
 import static com.bririvan.appstore.business.applist.AppListJobsTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemProperties;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririvan.appstore.R;
+import com.bririvan.appstore.business.applist.adapter.AppItemAdapter;
 import com.bririvan.appstore.business.applist.adapter.TypeAdapter;
+import com.bririvan.appstore.business.applist.obj.AppData;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -136,6 +142,20 @@ public class AppListRulesTest {
         assertEquals(0, ((TypeAdapter) types.getAdapter()).selectIndex);
         scrollToEnd(list);
         waitUntil("page 2", () -> names(list).equals(catalog(0, 12)));
+    }
+
+    @Test
+    public void categoryRowsKeepTheirVersionForThePackageSync() {
+        DownloadJobsTest.install("com.example.watch.snake", 1);   // listing 4, no apk saved
+        start(6);
+        clickType(2);
+        waitUntil("the games", () -> names(list).equals(catalog(4, 8)));
+        AppData snake = (AppData) ((AppItemAdapter) list.getAdapter()).getList().get(0).getData().value;
+        assertEquals(AppData.AppInfoStats.UPDATE, snake.status);
+        // the package broadcast syncs the row against the listing's version: newer, no apk saved
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.watch.snake")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppData.AppInfoStats.NORMAL, snake.status);
     }
 
     @Test

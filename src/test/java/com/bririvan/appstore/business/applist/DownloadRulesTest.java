@@ -127,6 +127,11 @@ public class DownloadRulesTest {
         broadcast(AppListView.ACTION_DOWNLOAD_PROGRESS, failing.appid, -1, -1);
         assertEquals(AppData.AppInfoStats.NORMAL, failing.status);
         assertEquals(s.app.getString(R.string.down_failed), ShadowToast.getTextOfLatestToast());
+
+        s.data(2).appid = 5;                                                 // the self-update's id, no update dialog
+        AppData five = startDownload(2);
+        broadcast(AppListView.ACTION_DOWNLOAD_PROGRESS, 5, 500, 1000);
+        assertEquals(50, five.progress);
     }
 
     @Test

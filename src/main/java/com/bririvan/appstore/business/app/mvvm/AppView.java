@@ -267,16 +267,15 @@ public class AppView extends BaseView<AppModelView> {
             @Override
             public void clickOpenApp(DownloadProgressButton button) {
                 try {
-                    // This uses appPackageName from refreshUi, not data.pkgName, so it stays null
-                    // until server details have loaded.
-                    DeviceUtils.launchApp(mContext, appPackageName);
+                    // data.pkgName is known from the start, before server details have loaded.
+                    DeviceUtils.launchApp(mContext, data.pkgName);
                 } catch (Exception e) {
                     // A launch failure is reported only when the app is disabled. Other failures
                     // are swallowed.
                     PackageManager pm = mContext.getPackageManager();
                     int enabledSetting = 0;
                     try {
-                        enabledSetting = pm.getApplicationEnabledSetting(appPackageName);
+                        enabledSetting = pm.getApplicationEnabledSetting(data.pkgName);
                         if (enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                             Toast.makeText(mContext, R.string.app_disable, Toast.LENGTH_SHORT).show();
                         }
@@ -305,15 +304,17 @@ public class AppView extends BaseView<AppModelView> {
                                             PackageInfo info = DeviceUtils.getPackageInfo(App.getAppContext(), data.pkgName);
                                             // If the app is installed, a saved APK matching
                                             // data.versionCode shows state 4. Otherwise state 6 is
-                                            // shown only when the server version is newer than the
-                                            // installed one. If the app is not installed, the
-                                            // button is reset.
+                                            // shown when the server version is newer than the
+                                            // installed one, and state 5 when it is not. If the
+                                            // app is not installed, the button is reset.
                                             if (info != null) {
                                                 String savePath = dbHelper.getSavePath(data.pkgName);
                                                 PackageInfo pinfo = AppUtils.getApkPackageInfo(getContext(), savePath);
                                                 if (pinfo == null || pinfo.versionCode != data.versionCode) {
                                                     if (data.versionCode > info.versionCode) {
                                                         donwload.setState(6);
+                                                    } else {
+                                                        donwload.setState(5);
                                                     }
                                                 } else {
                                                     donwload.setState(4);

@@ -463,7 +463,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                     mList.clear();
                 }
                 // The size before adding is compared after the loop. A page whose entries are all
-                // filtered out by addIgnore still shows the no-data toast.
+                // filtered out by addIgnore shows the no-data toast too, once.
                 int itemSize = mList.size();
                 HashMap map = (HashMap<String, HashMap<String, Object>>) appData;
                 List newly = (List) map.get("list");
@@ -478,7 +478,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                 } else {
                     Toast.makeText(getContext(), getContext().getString(R.string.no_newdatas), Toast.LENGTH_SHORT).show();
                 }
-                if (mList.size() == itemSize) {
+                if (mList.size() == itemSize && newly != null && newly.size() > 0) {
                     Toast.makeText(getContext(), getContext().getString(R.string.no_newdatas), Toast.LENGTH_SHORT).show();
                 }
                 mAppItemAdapter.notifyDataSetChanged();
@@ -560,14 +560,18 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                             HashMap<String, Object> next = iterator.next();
                             HashMap appInfoVo = (HashMap<String, Object>) next.get("appInfoVo");
                             AppData mapData = AppData.map2WatchData(appInfoVo, dbHelper);
-                            // A single result blocked for this device type returns here, with no
-                            // dialog and no list entry.
+                            // A single result blocked for this device type shows the emptied list
+                            // and returns here, with no dialog and no list entry.
                             if(DeviceUtils.isTypeOne()){
                                 if(DeviceUtils.isAdultBlocked(mapData.pkgName,null)){
+                                    mAppItemAdapter.notifyDataSetChanged();
+                                    if (mRefreshLayout != null) mRefreshLayout.finishRefresh();
                                     return;
                                 }
                             }else if(DeviceUtils.isTypeTwo()){
                                 if(DeviceUtils.isChildBlocked(mapData.pkgName,null)){
+                                    mAppItemAdapter.notifyDataSetChanged();
+                                    if (mRefreshLayout != null) mRefreshLayout.finishRefresh();
                                     return;
                                 }
                             }
@@ -827,15 +831,15 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
 
     /**
      * This is posted to the root view so that button and dialog updates run on the UI thread. Id 5
-     * only unlocks retry on the self-update dialog. Codes 1000, 4001 and 403 clear the stored path
-     * and rebuild the row from the installed package. Any other code only shows the server's "msg"
-     * text when it is present.
+     * only unlocks retry on the self-update dialog while it exists. Codes 1000, 4001 and 403 clear
+     * the stored path and rebuild the row from the installed package. Any other code only shows the
+     * server's "msg" text when it is present.
      */
     public void resposeResposeCode(int code, long id, final HashMap<String, String> msg) {
         getRootView().post(new Runnable() {
             @Override
             public void run() {
-                if (id == 5) {
+                if (id == 5 && mDownloadDialog != null) {
                     if (mDownloadDialog != null) {
                         mDownloadDialog.unlockRetry(mContext.getString(R.string.reloadapp));
                     }
@@ -1189,16 +1193,16 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
     }
 
     /**
-     * Progress events are handled by id. Id 5 drives mDownloadDialog, the self-update download.
-     * Any other id needs a path recorded in downloadPaths and a row in mList, and otherwise is
-     * ignored. The branches are checked in this order: a cancelled row, both sizes equal to -1
-     * (failure), both sizes equal and non-zero (complete), then a non-zero total (in progress). A
-     * zero total does nothing.
+     * Progress events are handled by id. Id 5 drives mDownloadDialog, the self-update download,
+     * while that dialog exists. Any other id needs a path recorded in downloadPaths and a row in
+     * mList, and otherwise is ignored. The branches are checked in this order: a cancelled row,
+     * both sizes equal to -1 (failure), both sizes equal and non-zero (complete), then a non-zero
+     * total (in progress). A zero total does nothing.
      */
     public void onProgress(long downloadByteSize, long byteSize, long downloadId, HashMap<String, String> header, String filePath, String fileName) {
         String filePathReal = downloadPaths.get(downloadId);
 
-        if (downloadId == 5) {//自更新
+        if (downloadId == 5 && mDownloadDialog != null) {//自更新
             if (mDownloadDialog != null) {
                 mDownloadDialog.updateProgress(byteSize, downloadByteSize);
             }

@@ -44,6 +44,7 @@ public class AppData implements Serializable {
         int versionCode = 0;
         try {
             versionCode = Integer.parseInt("" + map.get("versionCode"));
+            appData.versionCode = versionCode;
             // 支付宝 3021 版本按带后缀的包名查询
             if (packName.equals("com.eg.android.AlipayGphone") && versionCode == 3021) {
                 packName = appData.pkgName + "3021";
