@@ -149,7 +149,7 @@ public abstract class AnimatedDrawable extends Drawable implements Animatable {
 	}
 
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	public void start() {

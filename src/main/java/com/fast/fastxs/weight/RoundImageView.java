@@ -1,7 +1,6 @@
 package com.fast.fastxs.weight;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -81,9 +80,9 @@ public class RoundImageView extends ImageView {
     private int saturation;
 
     /**
-     * 四个角上右左下弧度
+     * 四个角上右左下弧度 (-1 while not given: the corner follows cornerRadius)
      */
-    private int topRightRadius, topLeftRadius, bottomLeftRadius, bottomRightRadius;
+    private int topRightRadius = -1, topLeftRadius = -1, bottomLeftRadius = -1, bottomRightRadius = -1;
 
     /**
      * 用来画背景图片的画笔
@@ -241,7 +240,8 @@ public class RoundImageView extends ImageView {
             shapeType = SHAPE_ROUND;
         }
         // The per-corner values only matter as zero or non-zero. A zero value makes onDraw paint
-        // that corner square, and the rounding amount always comes from cornerRadius.
+        // that corner square, and the rounding amount always comes from cornerRadius. A corner
+        // whose attribute is absent stays rounded.
         topLeftRadius = typedArray.getDimensionPixelSize(R.styleable.RoundImageView_corner_radius_top_left, topLeftRadius);
         topRightRadius = typedArray.getDimensionPixelSize(R.styleable.RoundImageView_corner_radius_top_right, topRightRadius);
         // Both bottom corners read the single corner_radius_bottom attribute, so from XML they are
@@ -251,9 +251,8 @@ public class RoundImageView extends ImageView {
         saturation = typedArray.getInt(R.styleable.RoundImageView_saturation, saturation);
         text = typedArray.getString(R.styleable.RoundImageView_text);
         textColor = typedArray.getColor(R.styleable.RoundImageView_text_color, Color.BLACK);
-        // The fallback is the fontScale of a new Configuration, used here directly as a pixel
-        // size.
-        textSize = typedArray.getDimension(R.styleable.RoundImageView_text_size, new Configuration().fontScale);
+        // The fallback is 14sp, the platform's default text size, scaled by the font scale.
+        textSize = typedArray.getDimension(R.styleable.RoundImageView_text_size, 14 * context.getResources().getDisplayMetrics().scaledDensity);
         textPaint.setColor(textColor);
         textPaint.setTextSize(textSize);
         if (isCircle) {
@@ -294,17 +293,17 @@ public class RoundImageView extends ImageView {
                 float drawableHeight = shapeType == SHAPE_CIRCLE ? size : height;
                 float radius = borderWidth / 2f;
                 float adjustedSize = borderWidth * 2;
-                // The scale is fixed when the shader is built, so later size or border changes
-                // only take effect once the bitmap changes.
+                // The shader is rebuilt when the bitmap changes; its scale is set on every draw, so
+                // size and border changes take effect.
                 if (shader == null || tempBitmap != bitmap) {
                     bitmap = tempBitmap;
                     shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-                    // Example: with size 100, border 4 and a 50x50 bitmap, the scale is (100-8)/50
-                    // = 1.84 on both axes. It is non-uniform when the aspect ratios differ.
-                    shaderMatrix.setScale((drawableWidth - adjustedSize) / bitmap.getWidth(), (drawableHeight - adjustedSize) / bitmap.getHeight());
-                    shader.setLocalMatrix(shaderMatrix);
                     imagePaint.setShader(shader);
                 }
+                // Example: with size 100, border 4 and a 50x50 bitmap, the scale is (100-8)/50
+                // = 1.84 on both axes. It is non-uniform when the aspect ratios differ.
+                shaderMatrix.setScale((drawableWidth - adjustedSize) / bitmap.getWidth(), (drawableHeight - adjustedSize) / bitmap.getHeight());
+                shader.setLocalMatrix(shaderMatrix);
                 borderPaint.setStyle(Paint.Style.STROKE);
                 borderPaint.setStrokeWidth(borderWidth);
                 // A stroke width of 0 draws a hairline, so a zero border is made transparent.
@@ -324,10 +323,9 @@ public class RoundImageView extends ImageView {
                     // image radius of 16.
                     float borderRadius = Math.max(cornerRadius - radius, 0);
                     float imageRadius = cornerRadius - borderWidth > 0 ? cornerRadius - borderWidth : 0;
-                    // This is false when borderWidth is 0 or cornerRadius <= borderWidth/2. In
-                    // that case neither the border nor the translation happens, and the image
-                    // starts at the view's top-left.
-                    if (borderRadius > imageRadius) {
+                    // With no border, neither the border nor the translation happens, and the
+                    // image starts at the view's top-left.
+                    if (borderWidth > 0) {
                         canvas.drawRoundRect(contentRect, borderRadius, borderRadius, borderPaint);
                         canvas.translate(borderWidth, borderWidth);
                     }

@@ -115,15 +115,20 @@ public class ViewsTest {
         for (int x = 30; x < 70; x++) dark += bitmap.getPixel(x, 50) == Color.BLACK ? 1 : 0;
         assertTrue(dark > 2);
 
-        // a corner with its own radius is rounded; the others are drawn square
+        // a corner whose own radius is 0 is drawn square; the others follow corner_radius
         android.util.AttributeSet roundAttrs = Robolectric.buildAttributeSet().addAttribute(R.attr.corner_radius, "20px")
-                .addAttribute(R.attr.corner_radius_top_left, "20px").build();
+                .addAttribute(R.attr.corner_radius_top_left, "20px").addAttribute(R.attr.corner_radius_bottom, "0px")
+                .addAttribute(R.attr.text, "W").build();
         RoundImageView round = new RoundImageView(context, roundAttrs);
         round.setImageDrawable(new ColorDrawable(0xFF808080));
         bitmap = draw(round, 100, 100);
         assertEquals(0, Color.alpha(bitmap.getPixel(1, 1)));
-        assertEquals(0xFF808080, bitmap.getPixel(98, 1));
+        assertEquals(0, Color.alpha(bitmap.getPixel(98, 1)));
         assertEquals(0xFF808080, bitmap.getPixel(98, 98));
+        // text without a text_size gets a readable default
+        dark = 0;
+        for (int x = 30; x < 70; x++) for (int y = 30; y < 70; y++) dark += Color.red(bitmap.getPixel(x, y)) < 0x60 ? 1 : 0;
+        assertTrue(dark > 20);
 
         RoundImageView plain = new RoundImageView(context);
         plain.setImageDrawable(new ColorDrawable(0xFF808080));
@@ -133,7 +138,25 @@ public class ViewsTest {
         bitmap = draw(plain, 100, 100);
         assertEquals(0, Color.alpha(bitmap.getPixel(1, 1)));
         assertEquals(0xFF0000FF, bitmap.getPixel(50, 2));
-        assertEquals(0xFF808080, bitmap.getPixel(6, 6));
+        assertEquals(0xFF0000FF, bitmap.getPixel(6, 6));   // the image's corner is rounded inside the border
+
+        // a border wider than twice the radius is drawn
+        plain.setCornerRadius(2);
+        plain.setBorderWidth(10);
+        assertEquals(0xFF0000FF, draw(plain, 100, 100).getPixel(50, 3));
+
+        // a border set after the first draw rescales the image: its halves meet at 4 + 92 / 2 = 50
+        Bitmap halves = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        new Canvas(halves).drawColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(halves).drawRect(50, 0, 100, 100, blue);
+        RoundImageView late = new RoundImageView(context);
+        late.setImageBitmap(halves);
+        late.setCornerRadius(20);
+        draw(late, 100, 100);
+        late.setBorderWidth(4);
+        assertEquals(Color.BLUE, draw(late, 100, 100).getPixel(52, 50));
     }
 
     @Test
