@@ -92,7 +92,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSql
      */
     public long getAppId(String pkgName) {
         List<DownloadAppData> downloadAppDataList=queryAll(DownloadAppData.class);
-        if (downloadAppDataList != null && downloadAppDataList.size()>0){
+        if (downloadAppDataList.size()>0){
             for (int i = 0; i <downloadAppDataList.size() ; i++) {
                 DownloadAppData appData=downloadAppDataList.get(i);
                 if (appData.pkgName.equals(pkgName)){
@@ -108,7 +108,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSql
      */
     public String getAppName(String pkgName) {
         List<DownloadAppData> downloadAppDataList=queryAll(DownloadAppData.class);
-        if (downloadAppDataList != null && downloadAppDataList.size()>0){
+        if (downloadAppDataList.size()>0){
             for (int i = 0; i <downloadAppDataList.size() ; i++) {
                 DownloadAppData appData=downloadAppDataList.get(i);
                 if (appData.pkgName.equals(pkgName)){
@@ -120,7 +120,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSql
     }
 
     /**
-     * Returns null when the query fails.
+     * Returns an empty list when the query fails.
      */
     public List<DownloadAppData> queryAll(Class class_name) {
         try {
@@ -128,7 +128,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSql
             return dao.queryForAll();
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return new ArrayList<>();
         }
     }
 
@@ -151,7 +151,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSql
      */
     public String getSavePath(String pkgName) {
         List<DownloadAppData> downloadAppDataList=queryAll(DownloadAppData.class);
-        if (downloadAppDataList != null && downloadAppDataList.size()>0){
+        if (downloadAppDataList.size()>0){
             for (int i = 0; i <downloadAppDataList.size() ; i++) {
                 DownloadAppData appData=downloadAppDataList.get(i);
                 if (appData.pkgName.equals(pkgName)){

@@ -87,7 +87,6 @@ public class AppManagerActivity extends Activity implements AppManagerAdapter.On
 
         // Downloaded APKs whose package is not installed
         List<DownloadAppData> tlistData = dbHelper.queryAll(DownloadAppData.class);
-        if (tlistData == null) tlistData = new ArrayList<>();   // the query failed
         for (DownloadAppData ttData : tlistData) {
             String apkPath = ttData.savePath;
             // Records with an empty save path are skipped. Records whose package is installed are

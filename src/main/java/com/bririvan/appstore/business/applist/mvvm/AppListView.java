@@ -840,9 +840,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
             @Override
             public void run() {
                 if (id == 5 && mDownloadDialog != null) {
-                    if (mDownloadDialog != null) {
-                        mDownloadDialog.unlockRetry(mContext.getString(R.string.reloadapp));
-                    }
+                    mDownloadDialog.unlockRetry(mContext.getString(R.string.reloadapp));
                     return;
                 }
                 if (code == 1000 || code == 4001 || code == 403) {
@@ -1203,9 +1201,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
         String filePathReal = downloadPaths.get(downloadId);
 
         if (downloadId == 5 && mDownloadDialog != null) {//自更新
-            if (mDownloadDialog != null) {
-                mDownloadDialog.updateProgress(byteSize, downloadByteSize);
-            }
+            mDownloadDialog.updateProgress(byteSize, downloadByteSize);
             // The dialog is updated on every event. Installing waits until the total is non-zero
             // and the received size equals it.
             if (byteSize == 0 || byteSize != downloadByteSize) {
