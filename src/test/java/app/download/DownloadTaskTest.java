@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 20: DownloadTask through app.downloader against a server the test starts. */
+/** DownloadTask through app.downloader against a server the test starts. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
     private static final byte[] FILE = LocalServer.bytes(50000);

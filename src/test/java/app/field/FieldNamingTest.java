@@ -8,7 +8,7 @@ import com.google.gson.GsonBuilder;
 
 import org.junit.Test;
 
-/** Job 21: FieldNamingPolicy as Gson's FieldNamingStrategy, and FieldChecker. */
+/** FieldNamingPolicy as Gson's FieldNamingStrategy, and FieldChecker. */
 public class FieldNamingTest {
     static class Row {
         String someFieldName = "a";

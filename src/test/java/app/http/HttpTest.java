@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 18: requests through BaseModel, HttpManager and OkHttpEngine to a server the test starts. */
+/** Requests through BaseModel, HttpManager and OkHttpEngine to a server the test starts. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
     private static final byte[] FILE = LocalServer.bytes(20000);

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 23: BaseActivity, BasePresenter and BaseView through an activity's lifecycle, and the JSON and device helpers. */
+/** BaseActivity, BasePresenter and BaseView through an activity's lifecycle, and the JSON and device helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseLifecycleTest {
 

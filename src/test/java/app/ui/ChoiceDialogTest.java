@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 19: the loading dialog BaseView shows during a request, and the choice dialog's rows and buttons. */
+/** The loading dialog BaseView shows during a request, and the choice dialog's rows and buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceDialogTest {
     private ActivityController<ScreenActivity> controller;

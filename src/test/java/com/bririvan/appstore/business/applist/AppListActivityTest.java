@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bririvan.appstore.R;
 import com.fast.fastxs.weight.DownloadProgressButton;
 import com.bririvan.appstore.business.applist.adapter.AppItemAdapter;
-import com.bririvan.appstore.business.applist.obj.AppData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +54,7 @@ public class AppListActivityTest {
         for (int i = 0; i < 6; i++) expected.add(StoreServer.catalog().apps.get(i).name);
         List<String> shown = new ArrayList<>();
         for (AppItemAdapter.AppItem item : ((AppItemAdapter) list.getAdapter()).getList()) {
-            shown.add(((AppData) item.getData().value).appName);
+            shown.add(item.getData().value.appName);
         }
         assertEquals(expected, shown);
         assertEquals(expected.get(0), rowTexts(list, R.id.title).get(0));

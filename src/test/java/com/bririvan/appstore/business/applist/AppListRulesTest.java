@@ -1,9 +1,9 @@
 package com.bririvan.appstore.business.applist;
 
 import static com.bririvan.appstore.StoreTestSupport.waitUntil;
-import static com.bririvan.appstore.business.applist.AppListJobsTest.catalog;
-import static com.bririvan.appstore.business.applist.AppListJobsTest.names;
-import static com.bririvan.appstore.business.applist.AppListJobsTest.scrollToEnd;
+import static com.bririvan.appstore.business.applist.AppListFlowsTest.catalog;
+import static com.bririvan.appstore.business.applist.AppListFlowsTest.names;
+import static com.bririvan.appstore.business.applist.AppListFlowsTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +42,7 @@ import java.util.List;
 import server.StoreServer;
 import system.device.MachineInfo;
 
-/** The rules the store list's jobs rest on: paging, load-more order, block lists, server errors. */
+/** The rules the store list rests on: paging, load-more order, block lists, server errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListRulesTest {
     private ActivityController<AppListActivity> controller;
@@ -146,11 +146,11 @@ public class AppListRulesTest {
 
     @Test
     public void categoryRowsKeepTheirVersionForThePackageSync() {
-        DownloadJobsTest.install("com.example.watch.snake", 1);   // listing 4, no apk saved
+        DownloadFlowsTest.install("com.example.watch.snake", 1);   // listing 4, no apk saved
         start(6);
         clickType(2);
         waitUntil("the games", () -> names(list).equals(catalog(4, 8)));
-        AppData snake = (AppData) ((AppItemAdapter) list.getAdapter()).getList().get(0).getData().value;
+        AppData snake = ((AppItemAdapter) list.getAdapter()).getList().get(0).getData().value;
         assertEquals(AppData.AppInfoStats.UPDATE, snake.status);
         // the package broadcast syncs the row against the listing's version: newer, no apk saved
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.watch.snake")));

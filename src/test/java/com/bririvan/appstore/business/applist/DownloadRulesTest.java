@@ -28,11 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StoreServer;
 
-/** The rules the download jobs rest on. Uses DownloadJobsTest's glue. */
+/** The rules the downloads rest on. Uses DownloadFlowsTest's glue. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest {
     static final String ALIPAY = "com.eg.android.AlipayGphone";
-    final DownloadJobsTest s = new DownloadJobsTest();
+    final DownloadFlowsTest s = new DownloadFlowsTest();
 
     @Before
     public void startServer() {
@@ -71,12 +71,12 @@ public class DownloadRulesTest {
 
     @Test
     public void listStateComesFromInstalledVersionListingVersionAndSavedApk() throws Exception {
-        DownloadJobsTest.install("com.example.watch.calculator", 3);  // listing 3: open
-        DownloadJobsTest.install("com.example.watch.flashlight", 4);  // listing 5, apk 5 saved: install
+        DownloadFlowsTest.install("com.example.watch.calculator", 3);  // listing 3: open
+        DownloadFlowsTest.install("com.example.watch.flashlight", 4);  // listing 5, apk 5 saved: install
         s.saveDownload(listed(1, null, 0));
-        DownloadJobsTest.install("com.example.watch.stopwatch", 1);   // listing 2, no apk: download
+        DownloadFlowsTest.install("com.example.watch.stopwatch", 1);   // listing 2, no apk: download
         s.saveDownload(listed(3, null, 0));                           // not installed, apk saved: install
-        DownloadJobsTest.install("com.example.watch.snake", 1);       // listing 4, saved apk is 2: update
+        DownloadFlowsTest.install("com.example.watch.snake", 1);       // listing 4, saved apk is 2: update
         s.saveDownload(listed(4, "watch-stopwatch", 2));
         s.start();
         AppData.AppInfoStats[] expected = {AppData.AppInfoStats.OPEN, AppData.AppInfoStats.DOWNLOAD_FINISH,
@@ -92,7 +92,7 @@ public class DownloadRulesTest {
     public void onResumeRebuildsStatesFromRecordsFilesAndInstalledPackages() throws Exception {
         s.start();
         s.saveDownload(s.data(0));
-        DownloadJobsTest.install(s.data(1).pkgName, 1);
+        DownloadFlowsTest.install(s.data(1).pkgName, 1);
         s.data(2).status = AppData.AppInfoStats.DOWNLOAD_FINISH;     // its record is gone
         AppData downloading = startDownload(3);
         s.controller.pause().resume();
@@ -147,7 +147,7 @@ public class DownloadRulesTest {
         broadcast(AppListView.ACTION_DOWNLOAD_FAILED, refused.appid, 0, 0);
         assertEquals(AppData.AppInfoStats.NORMAL, refused.status);
 
-        DownloadJobsTest.install(s.data(2).pkgName, 1);                      // older installed, newer apk saved
+        DownloadFlowsTest.install(s.data(2).pkgName, 1);                      // older installed, newer apk saved
         s.saveDownload(s.data(2));
         AppData update = startDownload(2);
         broadcast(AppListView.ACTION_DOWNLOAD_FAILED, update.appid, 1000, 0);
@@ -183,7 +183,7 @@ public class DownloadRulesTest {
         s.saveDownload(s.data(0));
         AppData app = startDownload(0);
         s.row(0).performLongClick();
-        DownloadJobsTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        DownloadFlowsTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(s.apkIn(app).exists());
         assertFalse(DatabaseHelper.getInstance(s.app).getSavePath(app.pkgName).isEmpty());
     }
@@ -194,10 +194,10 @@ public class DownloadRulesTest {
         AppData big = s.data(0);
         big.pkgName = "com.tencent.android.qqdownloader";                  // asks first
         s.button(0).performClick();
-        DownloadJobsTest.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        DownloadFlowsTest.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(AppData.AppInfoStats.NORMAL, big.status);
         s.button(0).performClick();
-        DownloadJobsTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        DownloadFlowsTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil("service start", () -> shadowOf(s.app).peekNextStartedService() != null);
         shadowOf(s.app).clearStartedServices();
 
@@ -216,7 +216,7 @@ public class DownloadRulesTest {
         AppData other = s.data(2);                                           // installed, not 3021: a tip
         other.pkgName = ALIPAY;
         s.saveDownload(other);
-        DownloadJobsTest.install(ALIPAY, 100);
+        DownloadFlowsTest.install(ALIPAY, 100);
         other.status = AppData.AppInfoStats.DOWNLOAD_FINISH;
         s.list.getAdapter().notifyDataSetChanged();
         s.button(2).performClick();

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririvan.appstore.R;
 import com.bririvan.appstore.business.applist.adapter.AppItemAdapter;
-import com.bririvan.appstore.business.applist.obj.AppData;
 import com.fast.fastxs.weight.DownloadProgressButton;
 
 import org.junit.After;
@@ -43,11 +42,11 @@ import app.http.manager.HttpManager;
 import server.StoreServer;
 
 /**
- * The store list's jobs 2, 3, 4, 5, 13 and 14, each as a user runs it (job 15 is
- * AppListRulesTest.blockListsFollowTheDeviceType).
+ * The store list as a user works it: load-more, search, the category drawer, the details dialog,
+ * the package-name extra and back (the block lists are in AppListRulesTest).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppListJobsTest {
+public class AppListFlowsTest {
     private ActivityController<AppListActivity> controller;
     private AppListActivity activity;
     private RecyclerView list;
@@ -75,7 +74,7 @@ public class AppListJobsTest {
     static List<String> names(RecyclerView list) {
         List<String> names = new ArrayList<>();
         for (AppItemAdapter.AppItem item : ((AppItemAdapter) list.getAdapter()).getList()) {
-            names.add(((AppData) item.getData().value).appName);
+            names.add(item.getData().value.appName);
         }
         return names;
     }

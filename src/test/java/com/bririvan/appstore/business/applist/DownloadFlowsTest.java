@@ -52,9 +52,9 @@ import java.util.List;
 
 import server.StoreServer;
 
-/** Jobs 6 to 12: downloads from the list and its details dialog, through DownloadService. */
+/** Downloads from the list and its details dialog, through DownloadService. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobsTest {
+public class DownloadFlowsTest {
     static final String CALC = "com.example.watch.calculator";
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<AppListActivity> controller;
@@ -86,7 +86,7 @@ public class DownloadJobsTest {
     }
 
     AppData data(int row) {
-        return (AppData) ((AppItemAdapter) list.getAdapter()).getList().get(row).getData().value;
+        return ((AppItemAdapter) list.getAdapter()).getList().get(row).getData().value;
     }
 
     DownloadProgressButton button(int row) {
@@ -138,7 +138,7 @@ public class DownloadJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    // ---- jobs ----
+    // ---- flows ----
 
     @Test
     public void downloadFromDetailsShowsProgressThenRecordsReportsAndOffersInstall() throws Exception {
