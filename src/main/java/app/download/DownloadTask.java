@@ -35,7 +35,7 @@ public class DownloadTask {
 
     private int threadCount;
 
-    private int resultCode;
+    private int id;
 
     private long totalBytes;
     private long downloadedBytes;
@@ -78,7 +78,7 @@ public class DownloadTask {
     }
 
     // Avisa al callback en el hilo de callbacks; se usa al cancelar
-    private void notifyProgress() {
+    private void notifyCancelled() {
         Downloads downloads = Downloads.getInstance();
         downloads.getExecutors().mainThread().execute(new Runnable() {
             @Override
@@ -154,13 +154,13 @@ public class DownloadTask {
         resultListener = listener;
         // The id is built from url, file name and directory, and cancel reuses it as the key when
         // deleting the temp file.
-        resultCode = TaskStore.getUniqueId(this.url, this.fileName, this.directory);
+        id = TaskStore.getUniqueId(this.url, this.fileName, this.directory);
 
         TaskRegistry registry = TaskRegistry.getInstance();
         // The id must be assigned before registration.
         registry.add(this);
 
-        return resultCode;
+        return id;
     }
 
     public SizeCallback getSizeListener() {
@@ -192,17 +192,17 @@ public class DownloadTask {
 
         // The callback field is read when the runnable runs, not now; after release it is null and
         // nothing is delivered.
-        this.notifyProgress();
+        this.notifyCancelled();
 
-        TaskStore.deleteTempFile(TaskStore.getTempPath(this.fileName, this.directory), this.resultCode);
+        TaskStore.deleteTempFile(TaskStore.getTempPath(this.fileName, this.directory), this.id);
     }
 
     public String getFileName() {
         return fileName;
     }
 
-    public int getResultCode() {
-        return resultCode;
+    public int getId() {
+        return id;
     }
 
     public Priority getPriority() {

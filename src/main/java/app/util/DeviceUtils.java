@@ -33,45 +33,45 @@ public class DeviceUtils {
 	 * lists. Only the first list has a built-in default, and empty lists are skipped. Entries are
 	 * not trimmed, so "a, b" does not match "b".
 	 */
-	public static boolean isAdultBlocked(String str, String str2) {
-		String str3 = SystemProperties.get("persist.sys.devmodel_aldultsystemappblock", "com.tencent.wxpay.watch,com.bririvan.carelove");
-		if (!TextUtils.isEmpty(str3)) {
-			boolean booleanValue = false;
-			for (String str4 : str3.split(",")) {
-				if (str4.equals(str) || str4.equals(str2)) {
-					booleanValue = true;
+	public static boolean isAdultBlocked(String packageName, String otherPackageName) {
+		String blockList = SystemProperties.get("persist.sys.devmodel_aldultsystemappblock", "com.tencent.wxpay.watch,com.bririvan.carelove");
+		if (!TextUtils.isEmpty(blockList)) {
+			boolean found = false;
+			for (String entry : blockList.split(",")) {
+				if (entry.equals(packageName) || entry.equals(otherPackageName)) {
+					found = true;
 					break;
 				}
 			}
-			if (booleanValue) {
+			if (found) {
 				return true;
 			}
 		}
-		String str5 = SystemProperties.get("persist.sys.devmodel_aldultsystemappblock1");
-		if (!TextUtils.isEmpty(str5)) {
-			boolean booleanValue2 = false;
-			for (String str6 : str5.split(",")) {
-				if (str6.equals(str) || str6.equals(str2)) {
-					booleanValue2 = true;
+		String blockList1 = SystemProperties.get("persist.sys.devmodel_aldultsystemappblock1");
+		if (!TextUtils.isEmpty(blockList1)) {
+			boolean found = false;
+			for (String entry : blockList1.split(",")) {
+				if (entry.equals(packageName) || entry.equals(otherPackageName)) {
+					found = true;
 					break;
 				}
 			}
-			if (booleanValue2) {
+			if (found) {
 				return true;
 			}
 		}
-		String str7 = SystemProperties.get("persist.sys.devmodel_aldultsystemappblock2");
-		if (TextUtils.isEmpty(str7)) {
+		String blockList2 = SystemProperties.get("persist.sys.devmodel_aldultsystemappblock2");
+		if (TextUtils.isEmpty(blockList2)) {
 			return false;
 		}
-		boolean booleanValue3 = false;
-		for (String str8 : str7.split(",")) {
-			if (str8.equals(str) || str8.equals(str2)) {
-				booleanValue3 = true;
+		boolean found = false;
+		for (String entry : blockList2.split(",")) {
+			if (entry.equals(packageName) || entry.equals(otherPackageName)) {
+				found = true;
 				break;
 			}
 		}
-		if (booleanValue3) {
+		if (found) {
 			return true;
 		}
 		return false;
@@ -80,45 +80,45 @@ public class DeviceUtils {
 	 * Same matching as isAdultBlocked over the child lists. None of them has a default, so if all
 	 * are unset the result is false.
 	 */
-	public static boolean isChildBlocked(String str, String str2) {
-		String str3 = SystemProperties.get("persist.sys.devmodel_childsystemappblock");
-		if (!TextUtils.isEmpty(str3)) {
-			boolean booleanValue = false;
-			for (String str4 : str3.split(",")) {
-				if (str4.equals(str) || str4.equals(str2)) {
-					booleanValue = true;
+	public static boolean isChildBlocked(String packageName, String otherPackageName) {
+		String blockList = SystemProperties.get("persist.sys.devmodel_childsystemappblock");
+		if (!TextUtils.isEmpty(blockList)) {
+			boolean found = false;
+			for (String entry : blockList.split(",")) {
+				if (entry.equals(packageName) || entry.equals(otherPackageName)) {
+					found = true;
 					break;
 				}
 			}
-			if (booleanValue) {
+			if (found) {
 				return true;
 			}
 		}
-		String str5 = SystemProperties.get("persist.sys.devmodel_childsystemappblock1");
-		if (!TextUtils.isEmpty(str5)) {
-			boolean booleanValue2 = false;
-			for (String str6 : str5.split(",")) {
-				if (str6.equals(str) || str6.equals(str2)) {
-					booleanValue2 = true;
+		String blockList1 = SystemProperties.get("persist.sys.devmodel_childsystemappblock1");
+		if (!TextUtils.isEmpty(blockList1)) {
+			boolean found = false;
+			for (String entry : blockList1.split(",")) {
+				if (entry.equals(packageName) || entry.equals(otherPackageName)) {
+					found = true;
 					break;
 				}
 			}
-			if (booleanValue2) {
+			if (found) {
 				return true;
 			}
 		}
-		String str7 = SystemProperties.get("persist.sys.devmodel_childsystemappblock2");
-		if (TextUtils.isEmpty(str7)) {
+		String blockList2 = SystemProperties.get("persist.sys.devmodel_childsystemappblock2");
+		if (TextUtils.isEmpty(blockList2)) {
 			return false;
 		}
-		boolean booleanValue3 = false;
-		for (String str8 : str7.split(",")) {
-			if (str8.equals(str) || str8.equals(str2)) {
-				booleanValue3 = true;
+		boolean found = false;
+		for (String entry : blockList2.split(",")) {
+			if (entry.equals(packageName) || entry.equals(otherPackageName)) {
+				found = true;
 				break;
 			}
 		}
-		if (booleanValue3) {
+		if (found) {
 			return true;
 		}
 		return false;
@@ -143,28 +143,28 @@ public class DeviceUtils {
 		}
 	}
 
-	public static int getScreenHeight(Context paramContext) {
-		int screenHeight2;
+	public static int getScreenHeight(Context context) {
+		int screenHeight;
 		// With the new-scale flag set, the physical mode size is used instead of the display
 		// metrics.
 		if(IS_NEW_SCALE) {
-			return getPhysicalHeight2(paramContext);
+			return getPhysicalHeight(context);
 		}
-		WindowManager wm = (WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
-		screenHeight2 = dm.heightPixels;
-		return screenHeight2;
+		screenHeight = dm.heightPixels;
+		return screenHeight;
 	}
 
 	/**
 	 * Always reads the metrics, whatever IS_NEW_SCALE says; adjustScreenScale compares this value
 	 * against the physical size.
 	 */
-	public static int getDisplayHeight(Context paramContext) {
+	public static int getDisplayHeight(Context context) {
 		int displayHeight;
-		WindowManager wm = (WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
@@ -172,22 +172,22 @@ public class DeviceUtils {
 		return displayHeight;
 	}
 
-	public static int getScreenWidth(Context paramContext) {
-		int screenWidth2;
+	public static int getScreenWidth(Context context) {
+		int screenWidth;
 		if(IS_NEW_SCALE) {
-			return getPhysicalWidth2(paramContext);
+			return getPhysicalWidth(context);
 		}
-		WindowManager wm = (WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
-		screenWidth2 = dm.widthPixels;
-		return screenWidth2;
+		screenWidth = dm.widthPixels;
+		return screenWidth;
 	}
 
-	public static int getDisplayWidth(Context paramContext) {
+	public static int getDisplayWidth(Context context) {
 		int displayWidth;
-		WindowManager wm = (WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
@@ -195,9 +195,9 @@ public class DeviceUtils {
 		return displayWidth;
 	}
 
-	public static float getDensity(Context paramContext) {
+	public static float getDensity(Context context) {
 		float density;
-		WindowManager wm = (WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
@@ -208,34 +208,34 @@ public class DeviceUtils {
 	/**
 	 * TelephonyManager.getImei requires API 26 and the phone-state permission.
 	 */
-	public static String getImei2(Context paramContext) {
-		TelephonyManager tm = (TelephonyManager) paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+	public static String getImei(Context context) {
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm.getImei();
 	}
 
 	/**
 	 * Returns null when the package is not installed.
 	 */
-	public static PackageInfo getPackageInfo(Context paramContext,String packageName) {
-		PackageManager paramPackageInfo = paramContext.getPackageManager();
+	public static PackageInfo getPackageInfo(Context context,String packageName) {
+		PackageManager packageManager = context.getPackageManager();
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = paramPackageInfo.getPackageInfo(packageName, 0);
+			packageInfo = packageManager.getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {}
 		return packageInfo;
 	}
 
-	public static int getPhysicalHeight2(Context paramContext) {
+	public static int getPhysicalHeight(Context context) {
 		int height;
-		WindowManager wm = (WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		height = display.getMode().getPhysicalHeight();
 		return height;
 	}
 
-	public static int getPhysicalWidth2(Context paramContext) {
+	public static int getPhysicalWidth(Context context) {
 		int width;
-		WindowManager wm = (WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		width = display.getMode().getPhysicalWidth();
 		return width;
@@ -268,18 +268,18 @@ public class DeviceUtils {
 		return false;
 	}
 
-	public static void installApk(Context mContext, String pkgPath) {
+	public static void installApk(Context context, String pkgPath) {
 		Intent intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
-		if (Build.VERSION.SDK_INT >= 24) { // 大于等于安卓7.0的安装方式;
-			Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", new File(pkgPath));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // 大于等于安卓7.0的安装方式;
+			Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(pkgPath));
 			intent.setDataAndType(uri, "application/vnd.android.package-archive");
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
 			intent.setDataAndType(Uri.fromFile(new File(pkgPath)), "application/vnd.android.package-archive");
 		}
-		mContext.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	public static boolean isTypeOne(){
@@ -324,9 +324,9 @@ public class DeviceUtils {
 		// Example: display width 1080 and physical width 720 give paddingx (1080 - 720) / 2 = 180
 		// and scale 1.5. Scaling applies only when scale > 1, the content view exists and
 		// IS_NEW_SCALE is set.
-		int paddingx = (DeviceUtils.getDisplayWidth(context) - DeviceUtils.getPhysicalWidth2(context))/2;
-		int paddingy = (DeviceUtils.getDisplayHeight(context) - DeviceUtils.getPhysicalHeight2(context))/2;
-		float scale = (float) DeviceUtils.getDisplayWidth(context) / DeviceUtils.getPhysicalWidth2(context);
+		int paddingx = (DeviceUtils.getDisplayWidth(context) - DeviceUtils.getPhysicalWidth(context))/2;
+		int paddingy = (DeviceUtils.getDisplayHeight(context) - DeviceUtils.getPhysicalHeight(context))/2;
+		float scale = (float) DeviceUtils.getDisplayWidth(context) / DeviceUtils.getPhysicalWidth(context);
 		if(scale > 1 && view.findViewById(android.R.id.content) != null && IS_NEW_SCALE) {
 			view.findViewById(android.R.id.content).setScaleY(scale);
 			view.findViewById(android.R.id.content).setScaleX(scale);

@@ -59,9 +59,9 @@ public class JsonUtils {
     private static Object convertJsonValue(Object jsonValue) throws JSONException {
         if (jsonValue instanceof JSONObject) {
             Map<String,Object> map = new HashMap<>();
-            Iterator keys = ((JSONObject) jsonValue).keys();
+            Iterator<String> keys = ((JSONObject) jsonValue).keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 // Object members that are null become Java null, so the key is present with a null
                 // value. Null array elements stay JSONObject.NULL.
                 if(((JSONObject) jsonValue).isNull(key))

@@ -14,8 +14,7 @@ public class LogUtils {
 	public static void logDebug(final String tag,final String message, final Object... args) {
 		// Formatting runs only when args are given, so a message containing % with no args is
 		// logged as is. With args, a bad format throws IllegalFormatException.
-		String temp = (args != null && args.length != 0 ? String.format(message, args) : message);
-		Log.d(tag, temp);
+		Log.d(tag, (args != null && args.length != 0 ? String.format(message, args) : message));
 	}
 
 

@@ -22,8 +22,8 @@ public class ViewInjector {
     }
 
     private static void injectActivityFields( Activity activity) {
-        Field declaredFiels[] = activity.getClass().getDeclaredFields();
-        for (Field field : declaredFiels) {
+        Field declaredFields[] = activity.getClass().getDeclaredFields();
+        for (Field field : declaredFields) {
             if (field.isAnnotationPresent(ViewId.class)) {
                 int viewId=field.getAnnotation(ViewId.class).value();
                 if(viewId>0){
@@ -44,8 +44,8 @@ public class ViewInjector {
      * view is set.
      */
     private static void injectViewFields(BaseView baseView) {
-        Field declaredFiels[] = baseView.getClass().getDeclaredFields();
-        for (Field field : declaredFiels) {
+        Field declaredFields[] = baseView.getClass().getDeclaredFields();
+        for (Field field : declaredFields) {
             if (field.isAnnotationPresent(ViewId.class)) {
                 int viewId=field.getAnnotation(ViewId.class).value();
                 if(viewId>0){

@@ -25,13 +25,13 @@ public class TaskRegistry {
     }
 
     public void add(DownloadTask task) {
-        tasks.put(task.getResultCode(), task);
+        tasks.put(task.getId(), task);
         task.setState(TaskState.QUEUED);
         Future future = Downloads.getInstance().getExecutors().forDownloads().submit(new TaskRunner(task));
         task.setFuture(future);
     }
 
     public void remove(DownloadTask task) {
-        tasks.remove(task.getResultCode(), task);
+        tasks.remove(task.getId(), task);
     }
 }

@@ -58,7 +58,7 @@ class TaskRunner implements Runnable {
 
         if (isCancelled()) {
             // cancel deletes the temp file too, but bytes may have been written after that
-            TaskStore.deleteTempFile(tempPath, task.getResultCode());
+            TaskStore.deleteTempFile(tempPath, task.getId());
             TaskRegistry.getInstance().remove(task);
             return;
         }

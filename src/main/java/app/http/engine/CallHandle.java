@@ -3,7 +3,7 @@ package app.http.engine;
 import java.util.HashMap;
 
 /**
- * Until setCall runs, cancel() is a no-op and isExecuted() returns false.
+ * Until setCall runs, cancel() is a no-op and isCanceled() returns false.
  */
 public class CallHandle {
 
@@ -19,14 +19,14 @@ public class CallHandle {
         return call;
     }
 
-    public boolean isExecuted() {
+    public boolean isCanceled() {
         if (call != null) {
             return call.isCanceled();
         }
         return false;
     }
 
-    public void updateProgress(long current, long total, long id, HashMap<String, String> header) {
+    public void updateProgress(long current, long total, long id, HashMap<String, String> body) {
         // Integer division, so a total of 0 throws ArithmeticException. For example, 4096 of 16384
         // gives 25.
         long progress = current * 100 / total;

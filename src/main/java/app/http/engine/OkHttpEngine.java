@@ -24,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -87,26 +88,26 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                     HashMap<String, Object> fileTypeMap = ((DownloadParams) body).getFileTypeMap();
                     Iterator<Map.Entry<String, Object>> iterator = fileTypeMap.entrySet().iterator();
                     while (iterator.hasNext()) {
-                        Map.Entry<String, Object> fileParma = iterator.next();
-                        String parmName = fileParma.getKey();
+                        Map.Entry<String, Object> fileParam = iterator.next();
+                        String paramName = fileParam.getKey();
                         // A null value throws here and ends the whole send through the outer
                         // catch.
-                        String filePath = fileParma.getValue().toString();
+                        String filePath = fileParam.getValue().toString();
                         File file = new File(filePath);
                         // Paths that do not exist are skipped silently rather than failing the
                         // upload.
                         if (file.exists()) {
-                            builder.addFormDataPart(parmName, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
+                            builder.addFormDataPart(paramName, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
                         }
                     }
                     // 设置普通参数
                     HashMap<String, Object> parmsMap = ((DownloadParams) body).getParmsMap();
                     iterator = parmsMap.entrySet().iterator();
                     while (iterator.hasNext()) {
-                        Map.Entry<String, Object> fileParma = iterator.next();
-                        String parmName = fileParma.getKey();
-                        String value = fileParma.getValue().toString();
-                        builder.addFormDataPart(parmName, value);
+                        Map.Entry<String, Object> param = iterator.next();
+                        String paramName = param.getKey();
+                        String value = param.getValue().toString();
+                        builder.addFormDataPart(paramName, value);
                     }
                     if (parmsMap != null)
                         LogUtils.logInfo("HttpEngine", "httpSend body[filetype] :" + fileTypeMap + " parm:" + parmsMap);
@@ -115,9 +116,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                     MultipartBody multipartBody = builder.build();
 
                     // 包装请求体以便于跟踪进度
-                    ProgressRequestBody progressRequestBody = new ProgressRequestBody(multipartBody, listener);
-
-                    requestBody = progressRequestBody;
+                    requestBody = new ProgressRequestBody(multipartBody, listener);
 
                 } else { // 普通KV 表单
 
@@ -145,11 +144,11 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
             } else {
                 LogUtils.logInfo("HttpEngine", "httpSend body[get] :" + body.toString());
                 if (body instanceof DownloadInfo) { // 文件下载
-                    DownloadInfo downParm = ((DownloadInfo) body);
+                    DownloadInfo downloadInfo = ((DownloadInfo) body);
 
                     // 计算进度起点。
-                    if (!TextUtils.isEmpty(downParm.getFilePath())) {
-                        File file = new File(downParm.getFilePath());
+                    if (!TextUtils.isEmpty(downloadInfo.getFilePath())) {
+                        File file = new File(downloadInfo.getFilePath());
                         if (file.exists()) {
                             // Resume from the bytes already on disk. For example, a 4096-byte file
                             // gives "bytes=4096-"; no file gives "bytes=0-".
@@ -194,7 +193,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                 @Override
                 public void onResponse(okhttp3.Call call, Response response) throws IOException {
                     // A download fails on an error status. Otherwise every response takes the
-                    // download path or reaches onSuccess, with the code passed as callId.
+                    // download path or reaches onSuccess with its status code.
                     int code = response.code();
                     LogUtils.logWarning("HttpEngine", "HttpEngine code:" + code);
 
@@ -206,13 +205,13 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                         isDownload = false;
                     }
                     if (isDownload) {
-                        DownloadInfo downParm = ((DownloadInfo) body);
+                        DownloadInfo downloadInfo = ((DownloadInfo) body);
                         InputStream is = null;
                         byte[] buf = new byte[8192];
                         int len = 0;
                         RandomAccessFile savedFile = null;
 
-                        HashMap<String, Object> downloadInfoMap = downParm.getDownloadInfoMap();
+                        HashMap<String, Object> downloadInfoMap = downloadInfo.getDownloadInfoMap();
 
                         File dir = new File(downloadInfoMap.get("fileDownloadDir").toString());
                         // The directory is created first so that opening the file below does not
@@ -222,7 +221,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                         }
                         // Only a 206 reply continues the bytes on disk; any other holds the whole
                         // file, which is written from 0.
-                        final long offset = code == 206 ? startOffset : 0;
+                        final long offset = code == HttpURLConnection.HTTP_PARTIAL ? startOffset : 0;
                         // offset is added so that max and the reported progress both count
                         // from the start of the file, not from the resumed part.
                         long max = response.body().contentLength() + offset;
@@ -232,7 +231,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                             is = response.body().byteStream();
                             if (!response.isSuccessful()) throw new IOException("HTTP " + code);
                             // "rw" creates the file if absent and keeps the existing bytes.
-                            savedFile = new RandomAccessFile(downParm.getFilePath(), "rw");
+                            savedFile = new RandomAccessFile(downloadInfo.getFilePath(), "rw");
                             savedFile.seek(offset);//跳过已经下载的字节开始下载。
                             while ((len = is.read(buf)) != -1) {
                                 savedFile.write(buf, 0, len);
@@ -248,7 +247,7 @@ public class OkHttpEngine extends HttpEngine { // OkHttp 引擎
                             LogUtils.logWarning("HttpEngine", "HttpEngine  httpSend url= " + url + " end");
 
                         } catch (Exception e) {
-                            // (-1, -1) marks a failed download to the handle. The failure callId
+                            // (-1, -1) marks a failed download to the handle. The failure code
                             // is 4001 for a cancelled call and 1000 otherwise, as in onFailure.
                             callHandle.updateProgress(-1, -1, id, body);
                             listener.onFailure(e, call.isCanceled() ? 4001 : 1000);

@@ -3,14 +3,14 @@ package app.http.engine;
 public interface ResponseListener {
 
     /**
-     * On success, callId carries the HTTP status code.
+     * On success, code carries the HTTP status code.
      */
-    public void onSuccess(String result, int callId);
+    public void onSuccess(String result, int code);
 
     /**
-     * callId is 1000, 4001, or the call's hash code for download errors.
+     * code is 4001 for a cancelled call and 1000 for any other failure.
      */
-    public void onFailure(Exception e, int callId);
+    public void onFailure(Exception e, int code);
 
     public void onProgress(long progress, long total);
 }

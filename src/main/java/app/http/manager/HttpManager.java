@@ -47,7 +47,7 @@ public class HttpManager {
         return engine.send(requestCode, url, method, headers == null ? new HashMap<String, String>() : headers, body,
                 new ResponseListener() {
                     @Override
-                    public void onSuccess(String result, int callId) {
+                    public void onSuccess(String result, int code) {
                         try {
                             Object parsed = JsonUtils.fromJson(result);
                             if (!callback.httpRequestCallBackPre(parsed, requestCode)) {
@@ -60,8 +60,8 @@ public class HttpManager {
                     }
 
                     @Override
-                    public void onFailure(Exception e, int callId) {
-                        invoke(callback, codeKey, callId, requestCode, body);
+                    public void onFailure(Exception e, int code) {
+                        invoke(callback, codeKey, code, requestCode, body);
                     }
 
                     @Override

@@ -21,8 +21,8 @@ public abstract class BaseModel {
      * request with the same code replaces the earlier entry, and every request made without a code
      * shares -1.
      */
-    private void requestHttpComm(String url, HttpMethod method, HttpCallback firstLevelHandles, String jsonReponseContentKey,String jsonReponseCodeKey, boolean showLoading, long requestCode,  HashMap<String, String> paramers, HashMap<String, String> headers) {
-         CallHandle callHandle = HttpManager.getInstance().createCall(url, method, firstLevelHandles,jsonReponseContentKey,jsonReponseCodeKey, showLoading,requestCode,paramers, headers);
+    private void requestHttpComm(String url, HttpMethod method, HttpCallback callback, String contentMethodName,String codeMethodName, boolean showLoading, long requestCode,  HashMap<String, String> headers, HashMap<String, String> body) {
+         CallHandle callHandle = HttpManager.getInstance().createCall(url, method, callback,contentMethodName,codeMethodName, showLoading,requestCode,headers, body);
         HttpManager.getInstance().getCallHandles().put(requestCode,callHandle);
     }
 
@@ -30,12 +30,12 @@ public abstract class BaseModel {
     public void cannleAllCall(){
         // The table is shared, so this reaches every registered handle, not only those created by
         // this model.
-        LongSparseArray<CallHandle> downloadTaskHandles = HttpManager.getInstance().getCallHandles();
-        for(int i = downloadTaskHandles.size()-1; i >=0 ; i--){
-            CallHandle downloadTaskHandle = downloadTaskHandles.get(downloadTaskHandles.keyAt(i));
-            // Only handles with a call that has not executed are cancelled.
-            if(downloadTaskHandle.getCall() !=null && !downloadTaskHandle.isExecuted()){
-                downloadTaskHandle.cancel();
+        LongSparseArray<CallHandle> callHandles = HttpManager.getInstance().getCallHandles();
+        for(int i = callHandles.size()-1; i >=0 ; i--){
+            CallHandle callHandle = callHandles.get(callHandles.keyAt(i));
+            // Only handles with a call that is not cancelled yet are cancelled.
+            if(callHandle.getCall() !=null && !callHandle.isCanceled()){
+                callHandle.cancel();
             }
         }
     }
@@ -43,36 +43,36 @@ public abstract class BaseModel {
 
     /**取消单个请求*/
     public void cannleCall(long requestCode){
-        LongSparseArray<CallHandle> downloadTaskHandles = HttpManager.getInstance().getCallHandles();
+        LongSparseArray<CallHandle> callHandles = HttpManager.getInstance().getCallHandles();
         // get returns null for an unknown code, hence the null check. Unlike cannleAllCall, an
-        // already executed call is cancelled here too.
-        if(downloadTaskHandles.size()>0){
-            CallHandle downloadTaskHandle =downloadTaskHandles.get(requestCode);
-            if(downloadTaskHandle != null && downloadTaskHandle.getCall() !=null){
-                downloadTaskHandle.cancel();
+        // already cancelled call is cancelled here too.
+        if(callHandles.size()>0){
+            CallHandle callHandle =callHandles.get(requestCode);
+            if(callHandle != null && callHandle.getCall() !=null){
+                callHandle.cancel();
             }
         }
     }
 
 
-    public void requestHttp(String url, HttpMethod method, HttpCallback firstLevelHandles,HashMap<String, String> paramers, HashMap<String, String> headers, boolean showLoading) {
-        // The default keys match the BasePresenter callbacks resposeContent and
+    public void requestHttp(String url, HttpMethod method, HttpCallback callback,HashMap<String, String> headers, HashMap<String, String> body, boolean showLoading) {
+        // The default method names match the BasePresenter callbacks resposeContent and
         // resposeResposeCode.
-        requestHttp(url, method, firstLevelHandles, -1L, "resposeContent","resposeResposeCode", paramers, headers,showLoading);
+        requestHttp(url, method, callback, -1L, "resposeContent","resposeResposeCode", headers, body,showLoading);
     }
 
-    public void requestHttp(String url, HttpMethod method, HttpCallback firstLevelHandles, long requestCode,HashMap<String, String> paramers, HashMap<String, String> headers, boolean showLoading) {
-        requestHttp(url, method, firstLevelHandles, requestCode, "resposeContent","resposeResposeCode", paramers, headers,showLoading);
+    public void requestHttp(String url, HttpMethod method, HttpCallback callback, long requestCode,HashMap<String, String> headers, HashMap<String, String> body, boolean showLoading) {
+        requestHttp(url, method, callback, requestCode, "resposeContent","resposeResposeCode", headers, body,showLoading);
     }
 
-    public void requestHttp(String url, HttpMethod method, HttpCallback firstLevelHandles, long requestCode, String jsonReponseContentKey,String jsonReponseCodeKey, HashMap<String, String> paramers, HashMap<String, String> headers, boolean showLoading) {
-        requestHttpComm(url, method, firstLevelHandles, jsonReponseContentKey,jsonReponseCodeKey,showLoading, requestCode, paramers, headers);
+    public void requestHttp(String url, HttpMethod method, HttpCallback callback, long requestCode, String contentMethodName,String codeMethodName, HashMap<String, String> headers, HashMap<String, String> body, boolean showLoading) {
+        requestHttpComm(url, method, callback, contentMethodName,codeMethodName,showLoading, requestCode, headers, body);
     }
 
     /**特殊处理第一层结果集*/
-    public void requestHttp(String url, HttpMethod method, HttpCallback firstLevelHandles, long requestCode, String jsonReponseContentKey,HashMap<String, String> paramers, HashMap<String, String> headers, boolean showLoading) {
-        // Only the content key is overridden; the code key keeps its default.
-        requestHttpComm(url, method, firstLevelHandles, jsonReponseContentKey,"resposeResposeCode",showLoading, requestCode, paramers, headers);
+    public void requestHttp(String url, HttpMethod method, HttpCallback callback, long requestCode, String contentMethodName,HashMap<String, String> headers, HashMap<String, String> body, boolean showLoading) {
+        // Only the content method is overridden; the code method keeps its default.
+        requestHttpComm(url, method, callback, contentMethodName,"resposeResposeCode",showLoading, requestCode, headers, body);
     }
 
 }

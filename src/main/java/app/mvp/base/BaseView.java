@@ -31,10 +31,9 @@ public abstract class BaseView<MV extends BasePresenter> {
 		ViewInjector.injectView(this);
 	}
 
+	@SuppressLint("InflateParams")
 	private View createView(Context mContext) {
-		final int layoutId = getLayoutId();
-		@SuppressLint("InflateParams") final View mainView = View.inflate(mContext, layoutId, null);
-		return mainView;
+		return View.inflate(mContext, getLayoutId(), null);
 	}
 	public abstract int getLayoutId();
 
@@ -66,9 +65,9 @@ public abstract class BaseView<MV extends BasePresenter> {
 	 * The message is used only when the dialog is first built; later calls reuse the dialog and
 	 * ignore it.
 	 */
-	public void showLoad(String string){
+	public void showLoad(String message){
 		if(mLoading==null){
-			getLoadingDialog(string).show();
+			getLoadingDialog(message).show();
 		}else{
 			mLoading.show();
 		}
@@ -124,9 +123,8 @@ public abstract class BaseView<MV extends BasePresenter> {
 	}
 
 	public View setTitle(String title, int color, float size) {
-		ToolbarLayout actionbar = mActionbar;
-		TextView tv = actionbar.createTextView(title, color, size);
-		actionbar.addMiddleView(tv);
+		TextView tv = mActionbar.createTextView(title, color, size);
+		mActionbar.addMiddleView(tv);
 		return tv;
 
 	}

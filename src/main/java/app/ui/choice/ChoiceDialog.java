@@ -29,9 +29,9 @@ import java.util.List;
  * before the dialog is first created still take effect.
  */
 public class ChoiceDialog extends Dialog {
-  private ViewGroup vg;
+  private ViewGroup dialogContent;
   protected Context context;
-  private Window w;
+  private Window window;
   protected Builder config;
   private RecyclerView recyclerView;
 
@@ -78,8 +78,7 @@ public class ChoiceDialog extends Dialog {
     }
 
     public ChoiceDialog build(Context context) {
-      ChoiceDialog d = new ChoiceDialog(context, this, StringIds.dialogTheme);
-      return d;
+      return new ChoiceDialog(context, this, StringIds.dialogTheme);
     }
 
     public Builder setCancelable(boolean cancelable) {
@@ -231,14 +230,14 @@ public class ChoiceDialog extends Dialog {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(app.ui.LayoutIds.mainLayoutId);
-    vg = (ViewGroup) findViewById(ViewIds.dialogContent);
-    recyclerView = (RecyclerView) findViewById(ViewIds.recyclerView);
+    dialogContent = findViewById(ViewIds.dialogContent);
+    recyclerView = findViewById(ViewIds.recyclerView);
 
     // Runs before the window attributes are read below.
     DeviceUtils.adjustScreenScale(getContext(), getWindow().getDecorView());
 
-    w = getWindow();
-    WindowManager.LayoutParams lp = w.getAttributes();
+    window = getWindow();
+    WindowManager.LayoutParams lp = window.getAttributes();
 
     if (config.width == 0) {
       lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -253,31 +252,31 @@ public class ChoiceDialog extends Dialog {
     else {
       lp.height = config.height;
     }
-    w.setGravity(config.gravity);
+    window.setGravity(config.gravity);
 
     if (config.dimAmount != -1) {
-      w.setDimAmount(config.dimAmount);
+      window.setDimAmount(config.dimAmount);
     }
 
     // The flag covers both the back key and outside touches.
     setCancelable(config.cancelable);
     setCanceledOnTouchOutside(config.cancelable);
-    vg.setPadding(config.paddingLeft, config.paddingTop, config.paddingRight, config.paddingBottom);
+    dialogContent.setPadding(config.paddingLeft, config.paddingTop, config.paddingRight, config.paddingBottom);
     // Width and height take effect only here, after all lp edits. Gravity and dim were applied on
     // the window directly.
-    w.setAttributes(lp);
+    window.setAttributes(lp);
 
     if (config.title != null) {
-      DividerTextView titleTextView = (DividerTextView) vg.findViewById(ViewIds.title);
+      DividerTextView titleTextView = dialogContent.findViewById(ViewIds.title);
       titleTextView.setText(config.title);
       titleTextView.setVisibility(View.VISIBLE);
     }
 
     // The listener is required here, so the button handlers below call it without a null check.
     if (config.showButtons && config.listener != null) {
-      vg.findViewById(ViewIds.buttonBar).setVisibility(View.VISIBLE);
+      dialogContent.findViewById(ViewIds.buttonBar).setVisibility(View.VISIBLE);
 
-      vg.findViewById(ViewIds.confirmButton).setOnClickListener(new View.OnClickListener() {
+      dialogContent.findViewById(ViewIds.confirmButton).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (config.adapter instanceof ChoiceAdapter) {
@@ -288,7 +287,7 @@ public class ChoiceDialog extends Dialog {
         }
       });
 
-      vg.findViewById(ViewIds.cancelButton).setOnClickListener(new View.OnClickListener() {
+      dialogContent.findViewById(ViewIds.cancelButton).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           ChoiceDialog.this.dismiss();
@@ -304,7 +303,7 @@ public class ChoiceDialog extends Dialog {
     bindAdapter(config.adapter);
 
     if (config.background != null) {
-      vg.setBackgroundDrawable(config.background);
+      dialogContent.setBackgroundDrawable(config.background);
     }
 
     // A null listener here clears any previous one.
@@ -313,7 +312,7 @@ public class ChoiceDialog extends Dialog {
 
     // 0 keeps the theme's window animation.
     if (config.animation != 0) {
-      w.setWindowAnimations(config.animation);
+      window.setWindowAnimations(config.animation);
     }
   }
 

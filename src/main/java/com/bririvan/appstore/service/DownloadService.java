@@ -86,14 +86,14 @@ public class DownloadService extends Service {
         CallHandle handle = engine.send(taskId, url, HttpMethod.GET, new HashMap<String, String>(),
                 new DownloadInfo(dir, fileName, hint), new ResponseListener() {
                     @Override
-                    public void onSuccess(String result, int callId) {
+                    public void onSuccess(String result, int code) {
                     }
 
                     @Override
-                    public void onFailure(Exception e, int callId) {
+                    public void onFailure(Exception e, int code) {
                         // A cancelled task is already gone and has sent DOWNLOAD_CANCELLED.
                         if (tasks.remove(taskId) != null) {
-                            sendFailed(taskId, callId);
+                            sendFailed(taskId, code);
                         }
                     }
 
