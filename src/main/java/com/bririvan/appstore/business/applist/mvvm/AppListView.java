@@ -261,7 +261,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                     mAppViewDialog.setDownloadButtonListener(AppListView.this);
                     mAppViewDialog.setCanceledOnTouchOutside(false);
                 }
-                mAppViewDialog.updateData(((AppData) mList.get(position).getData().value));
+                mAppViewDialog.updateData(mList.get(position).getData().value);
                 mAppViewDialog.show();
             }
         });
@@ -269,7 +269,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
         mAppItemAdapter.setOnLongItemClickListener(new AdapterCallbacks.OnItemLongClickListener() {
             @Override
             public void onLongItemClick(int position, View itemView) {
-                AppData appData = ((AppData) mList.get(position).getData().value);
+                AppData appData = mList.get(position).getData().value;
                 AlertDialog alertDialog = new AlertDialog.Builder(mContext, android.R.style.Theme_DeviceDefault_Dialog)
                         .setMessage(mContext.getString(R.string.isclear) + appData.appName + mContext.getString(R.string.appcache))
                         .setTitle(getContext().getText(R.string.reminder))
@@ -291,10 +291,10 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                                 // same name clickDownload builds. For example, "pkg" with version
                                 // 12 gives "pkg12.apk" in the files directory.
                                 FileUtils.deleteFile(new File(mContext.getFilesDir().getPath(), appData.appInstallPackage + appData.versionCode + ".apk"));
-                                dbHelper.deleteData(DownloadAppData.class, ((AppData) mList.get(position).getData().value).pkgName);
+                                dbHelper.deleteData(DownloadAppData.class, mList.get(position).getData().value.pkgName);
                                 if (appData.status == AppData.AppInfoStats.OPEN || appData.status == AppData.AppInfoStats.UPDATE || appData.status == AppData.AppInfoStats.DOWNLOADING)
                                     return;
-                                ((AppData) mList.get(position).getData().value).status = AppData.AppInfoStats.NORMAL;
+                                mList.get(position).getData().value.status = AppData.AppInfoStats.NORMAL;
                                 mAppItemAdapter.notifyItemChanged(position);
                             }
                         }).create();
@@ -401,17 +401,17 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                     if (object instanceof List) {
                         List newly = (List) apps.get("newly");
                         Loop:
-                        for (Object object2 : newly) {
-                            HashMap appData = (HashMap) ((HashMap) object2).get("appInfoVo");
-                            AppData appData1 = AppData.map2WatchData(appData, dbHelper);
+                        for (Object entry : newly) {
+                            HashMap appInfoVo = (HashMap) ((HashMap) entry).get("appInfoVo");
+                            AppData appData = AppData.map2WatchData(appInfoVo, dbHelper);
                             // Entries whose appid already appears in mList are skipped. This
                             // includes rows added earlier in this same page.
                             for (AppItemAdapter.AppItem appItem : mList) {
-                                if (((AppData) appItem.getData().value).appid == appData1.appid) {
+                                if (appItem.getData().value.appid == appData.appid) {
                                     continue Loop;
                                 }
                             }
-                            addIgnore(appData1);
+                            addIgnore(appData);
                         }
                         // While an external package query is pending, the redraw is delayed by
                         // 1000 ms.
@@ -452,9 +452,9 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
         }
     }
 
-    protected void getTypeQueryList(Object appData) {
+    protected void getTypeQueryList(Object content) {
         try {
-            if (appData != null) {
+            if (content != null) {
                 if (mNewPageNumber == 1) {
                     if (mList.size() > 0) {
                         mRecyclerView.removeAllViews();
@@ -465,7 +465,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                 // The size before adding is compared after the loop. A page whose entries are all
                 // filtered out by addIgnore shows the no-data toast too, once.
                 int itemSize = mList.size();
-                HashMap map = (HashMap<String, HashMap<String, Object>>) appData;
+                HashMap map = (HashMap) content;
                 List newly = (List) map.get("list");
                 if (newly != null && newly.size() > 0) {
                     Iterator<HashMap<String, Object>> iterator = newly.iterator();
@@ -491,9 +491,9 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
         }
     }
 
-    protected void getQueryList(Object appData) {
+    protected void getQueryList(Object content) {
         try {
-            if (appData != null) {
+            if (content != null) {
                 if (mNewPageNumber == 1) {
                     if (mList.size() > 0) {
                         mRecyclerView.removeAllViews();
@@ -503,7 +503,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                 }
                 // Here the payload is the list itself. Unlike refreshUi, entries are not checked
                 // for duplicate appids.
-                List newly = (List) appData;
+                List newly = (List) content;
                 if (newly != null && newly.size() > 0) {
                     Iterator<HashMap<String, Object>> iterator = newly.iterator();
                     while (iterator.hasNext()) {
@@ -531,9 +531,9 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
      * the detail dialog at once and is added to the list 1000 ms later. More than one result is
      * added straight away.
      */
-    protected void getQueryListByExtra(Object appData) {
+    protected void getQueryListByExtra(Object content) {
         try {
-            if (appData != null) {
+            if (content != null) {
                 if (mNewPageNumber == 1) {
                     if (mList.size() > 0) {
                         mRecyclerView.removeAllViews();
@@ -541,7 +541,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                     }
                     mList.clear();
                 }
-                List newly = (List) appData;
+                List newly = (List) content;
                 // The external name is cleared, and the model is told, before any result is
                 // handled. This stops onResume from querying the same name again.
                 mExternalPackageName = "";//重置
@@ -589,7 +589,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                             mAppViewDialog.setCanceledOnTouchOutside(false);
 
                         }
-                        mAppViewDialog.updateData(((AppData) appItems.get(0).getData().value));
+                        mAppViewDialog.updateData(appItems.get(0).getData().value);
                         mAppViewDialog.show();
 
                     }
@@ -661,12 +661,12 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
         // example, appInstallPackage "pkg" with versionCode 12 gives "<filesDir>/pkg12.apk".
         String downloadName = appItem.appInstallPackage + appItem.versionCode + ".apk";
         File appDownload = new File(downloadPath, downloadName);
-        String downloadPaths = appDownload.getAbsolutePath();
+        String apkPath = appDownload.getAbsolutePath();
         // 保存路径到 LongSparseArray
-        this.downloadPaths.put(appItem.appid, downloadPaths);
+        downloadPaths.put(appItem.appid, apkPath);
 
         //保存路径长期存储
-        saveDownloadPaths(getContext(), this.downloadPaths);
+        saveDownloadPaths(getContext(), downloadPaths);
         downloadApk(downloadProgressButton, appItem);
     }
 
@@ -676,7 +676,6 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
     @Override
     public void clickFinish(AppData appItem, DownloadProgressButton downloadProgressButton) {
         if (appItem == null || downloadProgressButton == null) return;
-        String appPackage = appItem.appInstallPackage;
         String pkg = appItem.pkgName;
         // This package at versionCode 3021 is looked up under its name plus "3021", matching the
         // key written in onProgress.
@@ -748,7 +747,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
         // broadcasts CANCEL_DOWNLOAD with the appid as taskId and marks the row CANNLE, so late
         // progress events are ignored.
         if (appItem == null || dpb == null) return;
-        final AlertDialog builder = new AlertDialog.Builder(mContext, android.R.style.Theme_DeviceDefault_Dialog).setTitle(R.string.reminder).setMessage(String.format(mContext.getString(R.string.cannle_download_sure), appItem.appName)).setNegativeButton(getContext().getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        final AlertDialog alertDialog = new AlertDialog.Builder(mContext, android.R.style.Theme_DeviceDefault_Dialog).setTitle(R.string.reminder).setMessage(String.format(mContext.getString(R.string.cannle_download_sure), appItem.appName)).setNegativeButton(getContext().getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (appItem.status == AppData.AppInfoStats.DOWNLOADING) {//只有在下载中才可可取消
@@ -757,8 +756,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                     intent.putExtra("taskId", appItem.appid);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     appItem.status = AppData.AppInfoStats.CANNLE;
-                    long appid = appItem.appid;
-                    modelView.cacelDownloadForId(appid);
+                    modelView.cacelDownloadForId(appItem.appid);
                     dpb.resetState();
                     // The stored path is dropped and the map is saved again, so a later resume
                     // does not bring back this id.
@@ -776,8 +774,8 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                 dialogInterface.dismiss();
             }
         }).create();
-        builder.show();
-        builder.setCanceledOnTouchOutside(false);
+        alertDialog.show();
+        alertDialog.setCanceledOnTouchOutside(false);
 
     }
 
@@ -794,37 +792,35 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
      * DOWNLOADING at progress 0 before the URL request, and the whole item is sent to the model as
      * Gson JSON.
      */
-    public void downloadApk(DownloadProgressButton finalDownloadProgressButton, final AppData finalAppItem) {
-        if (finalAppItem == null || finalDownloadProgressButton == null) return;
-        if ("com.tencent.android.qqdownloader".equals(finalAppItem.pkgName)) {
-            AlertDialog builder = new AlertDialog.Builder(mContext, android.R.style.Theme_DeviceDefault_Dialog).setMessage(R.string.bigapp_hint).setTitle(getContext().getText(R.string.reminder)).setNegativeButton(getContext().getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
+    public void downloadApk(DownloadProgressButton downloadProgressButton, final AppData appItem) {
+        if (appItem == null || downloadProgressButton == null) return;
+        if ("com.tencent.android.qqdownloader".equals(appItem.pkgName)) {
+            AlertDialog alertDialog = new AlertDialog.Builder(mContext, android.R.style.Theme_DeviceDefault_Dialog).setMessage(R.string.bigapp_hint).setTitle(getContext().getText(R.string.reminder)).setNegativeButton(getContext().getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    finalAppItem.status = AppData.AppInfoStats.NORMAL;
-                    finalDownloadProgressButton.resetState();
+                    appItem.status = AppData.AppInfoStats.NORMAL;
+                    downloadProgressButton.resetState();
                     dialogInterface.dismiss();
                 }
             }).setPositiveButton(getContext().getText(R.string.continue_download), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    long appid = finalAppItem.appid;
-                    finalAppItem.status = AppData.AppInfoStats.DOWNLOADING;
-                    finalAppItem.progress = 0;
-                    finalDownloadProgressButton.setState(2);
-                    finalDownloadProgressButton.setProgressWithAnim(finalAppItem.progress, true);
-                    modelView.getDownloadUrl(finalAppItem.appInstallPackage, finalAppItem.appName, finalAppItem.versionCode + "", appid, new Gson().toJson(finalAppItem));
+                    appItem.status = AppData.AppInfoStats.DOWNLOADING;
+                    appItem.progress = 0;
+                    downloadProgressButton.setState(2);
+                    downloadProgressButton.setProgressWithAnim(appItem.progress, true);
+                    modelView.getDownloadUrl(appItem.appInstallPackage, appItem.appName, appItem.versionCode + "", appItem.appid, new Gson().toJson(appItem));
 
                 }
             }).create();
-            builder.show();
-            builder.setCanceledOnTouchOutside(false);
+            alertDialog.show();
+            alertDialog.setCanceledOnTouchOutside(false);
         } else {
-            long appid = finalAppItem.appid;
-            finalAppItem.status = AppData.AppInfoStats.DOWNLOADING;
-            finalAppItem.progress = 0;
-            finalDownloadProgressButton.setState(2);
-            finalDownloadProgressButton.setProgressWithAnim(finalAppItem.progress, true);
-            modelView.getDownloadUrl(finalAppItem.appInstallPackage, finalAppItem.appName, finalAppItem.versionCode + "", appid, new Gson().toJson(finalAppItem));
+            appItem.status = AppData.AppInfoStats.DOWNLOADING;
+            appItem.progress = 0;
+            downloadProgressButton.setState(2);
+            downloadProgressButton.setProgressWithAnim(appItem.progress, true);
+            modelView.getDownloadUrl(appItem.appInstallPackage, appItem.appName, appItem.versionCode + "", appItem.appid, new Gson().toJson(appItem));
         }
 
     }
@@ -839,7 +835,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
         getRootView().post(new Runnable() {
             @Override
             public void run() {
-                if (id == 5 && mDownloadDialog != null) {
+                if (id == AppListModel.DOWNLOAD_SLEF_ID && mDownloadDialog != null) {
                     mDownloadDialog.unlockRetry(mContext.getString(R.string.reloadapp));
                     return;
                 }
@@ -1030,8 +1026,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                 }
                 case ACTION_DOWNLOAD_COMPLETE: {
                     LogUtils.logDebug("downloadReceiver", "DOWNLOAD_COMPLETE");
-                    final long finalDownloadId = downloadId;
-                    int ps = getPsById(finalDownloadId);
+                    int ps = getPsById(downloadId);
                     // Completion for an id that is not in the current list is ignored.
                     if (ps < 0) return;
                     final AppItemAdapter.AppItem appItem = mList.get(ps);
@@ -1200,7 +1195,7 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
     public void onProgress(long downloadByteSize, long byteSize, long downloadId, HashMap<String, String> header, String filePath, String fileName) {
         String filePathReal = downloadPaths.get(downloadId);
 
-        if (downloadId == 5 && mDownloadDialog != null) {//自更新
+        if (downloadId == AppListModel.DOWNLOAD_SLEF_ID && mDownloadDialog != null) {//自更新
             mDownloadDialog.updateProgress(byteSize, downloadByteSize);
             // The dialog is updated on every event. Installing waits until the total is non-zero
             // and the received size equals it.
@@ -1208,21 +1203,21 @@ public class AppListView extends BaseView<AppListModelView> implements AppItemAd
                 return;
             }
 
-            String slefPath = new File(filePath, fileName).getAbsolutePath();
+            String selfApkPath = new File(filePath, fileName).getAbsolutePath();
 
             mDownloadDialog.setStatusCode(2);
             mDownloadDialog.setRetryButton(mContext.getText(R.string.app_install) + "", new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DeviceUtils.installApk(mContext, slefPath);
+                    DeviceUtils.installApk(mContext, selfApkPath);
                     mDownloadDialog.dismiss();
                 }
             });
-            Log.e("abc", "filePath: " + slefPath);
+            Log.e("abc", "filePath: " + selfApkPath);
 
             // Installation starts automatically. The install button set just above also lets the
             // user start it again from the dialog.
-            DeviceUtils.installApk(mContext, slefPath);
+            DeviceUtils.installApk(mContext, selfApkPath);
             mDownloadDialog.dismiss();
 
         } else {
