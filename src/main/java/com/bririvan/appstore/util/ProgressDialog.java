@@ -75,12 +75,12 @@ public class ProgressDialog {
     public ProgressDialog createView() {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_down_load_item, null);
-        messageText = (TextView) dialogView.findViewById(R.id.tv_fresh_down_text);
-        progressRing = (RingProgressBar) dialogView.findViewById(R.id.progress_ring_view);
-        statusIcon = (ImageView) dialogView.findViewById(R.id.iv_down_load_status);
-        retryButton = (TextView) dialogView.findViewById(R.id.tv_fresh_down_again);
-        cancelButton = (TextView) dialogView.findViewById(R.id.tv_fresh_cannle);
-        dialogLayout = (LinearLayout) dialogView.findViewById(R.id.ll_down_load_dialog);
+        messageText = dialogView.findViewById(R.id.tv_fresh_down_text);
+        progressRing = dialogView.findViewById(R.id.progress_ring_view);
+        statusIcon = dialogView.findViewById(R.id.iv_down_load_status);
+        retryButton = dialogView.findViewById(R.id.tv_fresh_down_again);
+        cancelButton = dialogView.findViewById(R.id.tv_fresh_cannle);
+        dialogLayout = dialogView.findViewById(R.id.ll_down_load_dialog);
         if (dialog == null) {
             dialog = new Dialog(context, R.style.AlertDialogStyle);
             dialog.setContentView(dialogView);

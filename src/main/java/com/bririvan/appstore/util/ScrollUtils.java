@@ -79,11 +79,11 @@ public class ScrollUtils {
                     // 1000, so this is not the bottom.
                     last.getLocationOnScreen(pos);
                     // 底部坐标
-                    int viewButton = pos[1] + last.getMeasuredHeight();
+                    int viewBottom = pos[1] + last.getMeasuredHeight();
                     // 获取父布局底部坐标
                     parentView.getLocationOnScreen(pos);
-                    int parentButton = pos[1] + parentView.getMeasuredHeight();
-                    ret = viewButton + listView.getPaddingBottom() <= parentButton;
+                    int parentBottom = pos[1] + parentView.getMeasuredHeight();
+                    ret = viewBottom + listView.getPaddingBottom() <= parentBottom;
                 } else {
                     // 无父层控制，直接判断列表底部边距
                     // getBottom为最底部坐标，getMeasuredHeight为高度
@@ -178,12 +178,12 @@ public class ScrollUtils {
                                 int[] pos = new int[2];
                                 last.getLocationOnScreen(pos);
                                 // 底部坐标
-                                int viewButton = pos[1] + last.getMeasuredHeight();
+                                int viewBottom = pos[1] + last.getMeasuredHeight();
                                 // 获取父布局底部坐标
                                 parentView.getLocationOnScreen(pos);
-                                int parentButton = pos[1] + parentView.getMeasuredHeight();
+                                int parentBottom = pos[1] + parentView.getMeasuredHeight();
                                 // Bottom padding is not added here, unlike isListAtBottom.
-                                ret = viewButton <= parentButton;
+                                ret = viewBottom <= parentBottom;
                             }
                         } else {
                             // Without a ScrollContainerLayout ancestor, the findLastCompletelyVisibleItemPosition() position matching

@@ -49,7 +49,7 @@ public class AppViewDialog extends Dialog {
     private Context mContext;
     private AppItemAdapter.OnDownLoadClickListener mOnItemClickListener;
     private DatabaseHelper dbHelper;
-    private String appPackageName,uuid,appInstallPackage;
+    private String appPackageName,appLogo,appInstallPackage;
 
     public AppViewDialog(Context context, int themeResId, AppListView listView) {
         super(context, themeResId);
@@ -123,7 +123,7 @@ public class AppViewDialog extends Dialog {
      */
     public void refreshUiDial(Object obj) {
         if (obj != null) {
-            HashMap<String,Object> dataa = (HashMap<String, Object>) ((HashMap<String, Object>) obj).get("reappstoreAppInfo");
+            HashMap<String,Object> appInfo = (HashMap<String, Object>) ((HashMap<String, Object>) obj).get("reappstoreAppInfo");
             // 第一个条目是仅iOS显示的item，用于显示APP icon与APP名称
             if(DeviceUtils.isIosDevice()){
                 // Uses mAppData, so updateData must have run before the details arrive.
@@ -131,19 +131,19 @@ public class AppViewDialog extends Dialog {
             }
             // Append order fixes the row positions: optional header, banner, description, size,
             // version, update time.
-            mList.add(new AppAdapter.BannerItem(new AppAdapter.AppAttryItem("", dataa.get("bannerImages"))));
-            mList.add(new AppAdapter.AppItem(new AppAdapter.AppAttryItem(mContext.getString(R.string.app_desc), dataa.get("appDesc"))));
-            mList.add(new AppAdapter.SizeItem(new AppAdapter.AppAttryItem(mContext.getString(R.string.apk_size), dataa.get("size"))));
-            mList.add(new AppAdapter.AppItem(new AppAdapter.AppAttryItem(mContext.getString(R.string.app_version), dataa.get("appVersion"))));
-            mList.add(new AppAdapter.AppItem(new AppAdapter.AppAttryItem(mContext.getString(R.string.update_time), dataa.get("updatedAt"))));
+            mList.add(new AppAdapter.BannerItem(new AppAdapter.AppAttryItem("", appInfo.get("bannerImages"))));
+            mList.add(new AppAdapter.AppItem(new AppAdapter.AppAttryItem(mContext.getString(R.string.app_desc), appInfo.get("appDesc"))));
+            mList.add(new AppAdapter.SizeItem(new AppAdapter.AppAttryItem(mContext.getString(R.string.apk_size), appInfo.get("size"))));
+            mList.add(new AppAdapter.AppItem(new AppAdapter.AppAttryItem(mContext.getString(R.string.app_version), appInfo.get("appVersion"))));
+            mList.add(new AppAdapter.AppItem(new AppAdapter.AppAttryItem(mContext.getString(R.string.update_time), appInfo.get("updatedAt"))));
             // versionCode must be present and numeric; otherwise parseInt throws
             // NumberFormatException.
-            int versionCode = Integer.parseInt(""+dataa.get("versionCode"));
+            int versionCode = Integer.parseInt(""+appInfo.get("versionCode"));
             // String concatenation turns a missing value into "null", so these fields are never
             // null or empty.
-            appInstallPackage = ""+dataa.get("appInstallPackage");
-            appPackageName = ""+dataa.get("appPackageName");
-            uuid = ""+dataa.get("appLogo");
+            appInstallPackage = ""+appInfo.get("appInstallPackage");
+            appPackageName = ""+appInfo.get("appPackageName");
+            appLogo = ""+appInfo.get("appLogo");
             if(!TextUtils.isEmpty(appPackageName)){
                 donwload.setVisibility(View.VISIBLE);
                 PackageInfo packageInfo = DeviceUtils.getPackageInfo(App.getAppContext(),appPackageName);
@@ -160,8 +160,8 @@ public class AppViewDialog extends Dialog {
                     if(versionCode > packageInfo.versionCode) {
                         String apkPath = dbHelper.getSavePath(appPackageName);
                         if (!TextUtils.isEmpty(apkPath)) {
-                            PackageInfo packageInfo2 = AppUtils.getApkPackageInfo(getContext(), apkPath);
-                            if (packageInfo2 != null && packageInfo2.versionCode == versionCode) {
+                            PackageInfo savedApkInfo = AppUtils.getApkPackageInfo(getContext(), apkPath);
+                            if (savedApkInfo != null && savedApkInfo.versionCode == versionCode) {
                                 donwload.setState(4);
                             } else {
                                 donwload.setState(6);
@@ -172,8 +172,8 @@ public class AppViewDialog extends Dialog {
                     }else if(appPackageName.equals("com.eg.android.AlipayGphone") && packageInfo.versionCode == 3021){
                         String apkPath = dbHelper.getSavePath(appPackageName);
                         if (!TextUtils.isEmpty(apkPath)) {
-                            PackageInfo packageInfo2 = AppUtils.getApkPackageInfo(getContext(), apkPath);
-                            if (packageInfo2 != null && packageInfo2.versionCode == versionCode) {
+                            PackageInfo savedApkInfo = AppUtils.getApkPackageInfo(getContext(), apkPath);
+                            if (savedApkInfo != null && savedApkInfo.versionCode == versionCode) {
                                 donwload.setState(4);
                             } else {
                                 donwload.setState(1);
@@ -202,8 +202,8 @@ public class AppViewDialog extends Dialog {
     /**
      * Download events carry an app id and are dropped unless they match the app currently shown.
      */
-    public void reset(long item) {
-       if (mAppData != null && item==mAppData.appid) {
+    public void reset(long appId) {
+       if (mAppData != null && appId==mAppData.appid) {
             donwload.reset();
         }
     }
@@ -212,8 +212,8 @@ public class AppViewDialog extends Dialog {
      * Only stores the value; updateData reads it back to restore the bar when the dialog is
      * reopened during a download.
      */
-    public void setDataProgress(long item, int progress) {
-        if (mAppData != null && item==mAppData.appid) {
+    public void setDataProgress(long appId, int progress) {
+        if (mAppData != null && appId==mAppData.appid) {
             mAppData.progress = progress;
         }
     }
@@ -222,21 +222,21 @@ public class AppViewDialog extends Dialog {
         this.mOnItemClickListener = listener;
     }
 
-    public void setFinish(long item) {
-        if (mAppData != null && item==mAppData.appid) {
+    public void setFinish(long appId) {
+        if (mAppData != null && appId==mAppData.appid) {
             donwload.changeState(4,true);
         }
     }
 
-    public void setProgress(long item, int progress) {
-        if (mAppData != null && item==mAppData.appid) {
+    public void setProgress(long appId, int progress) {
+        if (mAppData != null && appId==mAppData.appid) {
             donwload.setProgress(progress);
         }
     }
 
 
-    public void setStatus(long item, AppData.AppInfoStats status) {
-        if (mAppData != null && item==mAppData.appid) {
+    public void setStatus(long appId, AppData.AppInfoStats status) {
+        if (mAppData != null && appId==mAppData.appid) {
             mAppData.status = status;
             updateDownloadProgressButton(status);
         }

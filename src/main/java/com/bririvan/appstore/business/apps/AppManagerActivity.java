@@ -53,20 +53,19 @@ public class AppManagerActivity extends Activity implements AppManagerAdapter.On
             // Package broadcasts carry a "package:<name>" URI, and the scheme-specific part is the
             // package name. Events without data are ignored.
             if ((intent != null) && (intent.getData() != null)) {
-                String str = intent.getAction();
-                switch (str) {
+                switch (intent.getAction()) {
                     default:
                         break;
                     case "android.intent.action.PACKAGE_ADDED":
                     case "android.intent.action.PACKAGE_REPLACED":
                     case "android.intent.action.PACKAGE_REMOVED":
-                        str = intent.getData().getSchemeSpecificPart();
+                        String packageName = intent.getData().getSchemeSpecificPart();
 
-                        File file = new File(dbHelper.getSavePath(str));
+                        File file = new File(dbHelper.getSavePath(packageName));
                         if (file.exists())
                             file.delete();
 
-                        dbHelper.deleteData(DownloadAppData.class, str);
+                        dbHelper.deleteData(DownloadAppData.class, packageName);
                         // loadListData refills the same mList instance the adapter holds, so
                         // notifyDataSetChanged is enough. Assigning a new list here would leave
                         // the adapter showing the old one.
@@ -86,28 +85,28 @@ public class AppManagerActivity extends Activity implements AppManagerAdapter.On
         mList.clear();
 
         // Downloaded APKs whose package is not installed
-        List<DownloadAppData> tlistData = dbHelper.queryAll(DownloadAppData.class);
-        for (DownloadAppData ttData : tlistData) {
-            String apkPath = ttData.savePath;
+        List<DownloadAppData> records = dbHelper.queryAll(DownloadAppData.class);
+        for (DownloadAppData record : records) {
+            String apkPath = record.savePath;
             // Records with an empty save path are skipped. Records whose package is installed are
             // also skipped; those packages are added by the second pass instead, so no package is
             // listed twice.
-            if (!TextUtils.isEmpty(apkPath) && DeviceUtils.getPackageInfo(this, ttData.pkgName) == null) {
+            if (!TextUtils.isEmpty(apkPath) && DeviceUtils.getPackageInfo(this, record.pkgName) == null) {
                 // Returns null when the file is missing or cannot be parsed, and such records are
                 // left out of the list.
                 PackageInfo packageInfo = getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
-                boolean istrue = true;
+                boolean allowed = true;
                 // A package whose name contains this string is never listed from downloads.
-                if (packageInfo != null && !ttData.pkgName.contains("com.eg.android.AlipayGphone"))
+                if (packageInfo != null && !record.pkgName.contains("com.eg.android.AlipayGphone"))
                 {
                     // On type-one devices the adult block list decides; on type-two devices the
                     // child block list does. Otherwise nothing is filtered.
                     if (DeviceUtils.isTypeOne()) {
-                        istrue = !DeviceUtils.isAdultBlocked(ttData.pkgName, null);
+                        allowed = !DeviceUtils.isAdultBlocked(record.pkgName, null);
                     } else if (DeviceUtils.isTypeTwo()) {
-                        istrue = !DeviceUtils.isChildBlocked(ttData.pkgName, null);
+                        allowed = !DeviceUtils.isChildBlocked(record.pkgName, null);
                     }
-                    if (istrue) {
+                    if (allowed) {
                         mList.add(new AppItem(packageInfo));
                     }
                 }
@@ -122,13 +121,13 @@ public class AppManagerActivity extends Activity implements AppManagerAdapter.On
             if((pack.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
                 continue;
             } else {
-                boolean istrue = true;
+                boolean allowed = true;
                 if (DeviceUtils.isTypeOne()) {
-                    istrue = !DeviceUtils.isAdultBlocked(pack.applicationInfo.packageName, null);
+                    allowed = !DeviceUtils.isAdultBlocked(pack.applicationInfo.packageName, null);
                 } else if (DeviceUtils.isTypeTwo()) {
-                    istrue = !DeviceUtils.isChildBlocked(pack.applicationInfo.packageName, null);
+                    allowed = !DeviceUtils.isChildBlocked(pack.applicationInfo.packageName, null);
                 }
-                if (istrue) {
+                if (allowed) {
                     mList.add(new AppItem(pack));
                 }
             }
@@ -216,7 +215,7 @@ public class AppManagerActivity extends Activity implements AppManagerAdapter.On
         mAppManagerAdapter = new AppManagerAdapter(mList, dbHelper);
         mAppManagerAdapter.setOnClickListener(this);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.setOrientation(1);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(manager);
         if (DeviceUtils.isNonStandardDevice()) {
             ListSpacingDecoration mDecoration = new ListSpacingDecoration(DeviceUtils.dp2px(0f, this), DeviceUtils.dp2px(8f, this), DeviceUtils.dp2px(40f, this), 0, getResources().getColor(android.R.color.transparent));

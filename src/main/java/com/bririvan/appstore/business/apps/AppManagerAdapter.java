@@ -71,7 +71,7 @@ public class AppManagerAdapter extends AdapterCallbacks<AppManagerAdapter.AppIte
 
     @Override
     protected void bindViewHolder(ItemViewHolder holder, final AppItem item, int position) {
-        Drawable drawable = ((PackageInfo)item.getData()).applicationInfo.loadIcon(context.getPackageManager());
+        Drawable drawable = item.getData().applicationInfo.loadIcon(context.getPackageManager());
         if ((drawable instanceof BitmapDrawable)) {
             holder.getImageView(R.id.icon).setImageDrawable(drawable);
         } else {
@@ -83,7 +83,7 @@ public class AppManagerAdapter extends AdapterCallbacks<AppManagerAdapter.AppIte
         Button del = (Button)holder.getView(R.id.del);
         // A non-empty name means a download record exists. Such rows get the stored name and a
         // delete button; other rows show the system label.
-        String appName = dbHelper.getAppName(((PackageInfo)item.getData()).applicationInfo.packageName);
+        String appName = dbHelper.getAppName(item.getData().applicationInfo.packageName);
         if (!TextUtils.isEmpty(appName)) {
             holder.setText(R.id.title, appName);
             del.setVisibility(View.VISIBLE);
@@ -99,10 +99,10 @@ public class AppManagerAdapter extends AdapterCallbacks<AppManagerAdapter.AppIte
             });
         } else {
             del.setVisibility(View.GONE);
-            holder.setText(R.id.title, "" + ((PackageInfo)item.getData()).applicationInfo.loadLabel(this.context.getPackageManager()));
+            holder.setText(R.id.title, "" + item.getData().applicationInfo.loadLabel(this.context.getPackageManager()));
         }
         // Installed packages offer uninstall, and the rest offer install from the saved APK.
-        if (DeviceUtils.getPackageInfo(App.getAppContext(), ((PackageInfo)item.getData()).applicationInfo.packageName) != null) {
+        if (DeviceUtils.getPackageInfo(App.getAppContext(), item.getData().applicationInfo.packageName) != null) {
             uninstall.setVisibility(View.VISIBLE);
             install.setVisibility(View.GONE);
             uninstall.setOnClickListener(new View.OnClickListener() {

@@ -40,18 +40,18 @@ public class AppAdapter extends AdapterCallbacks<AppAdapter.AppItem> {
     }
 
     @Override
-    protected void bindViewHolder(ItemViewHolder h, AppItem ment, int position) {
+    protected void bindViewHolder(ItemViewHolder h, AppItem appItem, int position) {
 
-        if (ment instanceof DialItem) {
+        if (appItem instanceof DialItem) {
             RequestOptions options = new RequestOptions().override(width / 2, height / 2);
             Glide.with(context)
-                    .load(((AppAttryItem)ment.getData()).value)
+                    .load(appItem.getData().value)
                     .apply(options)
                     .into(((ImageView) h.itemView));
-        }else if (ment instanceof BlankItem){
+        }else if (appItem instanceof BlankItem){
             // 空白项无需绑定
-        }else if (ment instanceof AppInfoItem) {
-            AppInfoItem item = (AppInfoItem) ment;
+        }else if (appItem instanceof AppInfoItem) {
+            AppInfoItem item = (AppInfoItem) appItem;
             ((TextView) h.getView(R.id.title)).setText(item.appName);
             RoundImageView imageView = (RoundImageView) h.getView(R.id.icon);
             RequestOptions options = new RequestOptions().override(item.iconWitdh, item.iconWitdh);
@@ -59,10 +59,10 @@ public class AppAdapter extends AdapterCallbacks<AppAdapter.AppItem> {
                     .load(item.url)
                     .apply(options)
                     .into(imageView);
-        }else if(ment instanceof BannerItem){
+        }else if(appItem instanceof BannerItem){
             ArrayList<String> values = null;
-            if(((AppAttryItem) ment.getData()).value instanceof ArrayList){
-                values = (ArrayList<String>) ((AppAttryItem) ment.getData()).value;
+            if(appItem.getData().value instanceof ArrayList){
+                values = (ArrayList<String>) appItem.getData().value;
             }
             Banner b;
             if (DeviceUtils.isNonStandardDevice()){
@@ -100,12 +100,12 @@ public class AppAdapter extends AdapterCallbacks<AppAdapter.AppItem> {
                 b.setImages(values);
             }
             b.start();
-        }else if (ment instanceof SizeItem) {
-            h.setText(R.id.title, ((AppAttryItem)ment.getData()).title);
-            h.setText(R.id.value, AppUtils.formatSize(((AppAttryItem)ment.getData()).value + ""));
-        }else if (ment instanceof AppItem) {
-            h.setText(R.id.title, ((AppAttryItem)ment.getData()).title);
-            h.setText(R.id.value, ((AppAttryItem)ment.getData()).value + "");
+        }else if (appItem instanceof SizeItem) {
+            h.setText(R.id.title, appItem.getData().title);
+            h.setText(R.id.value, AppUtils.formatSize(appItem.getData().value + ""));
+        }else if (appItem instanceof AppItem) {
+            h.setText(R.id.title, appItem.getData().title);
+            h.setText(R.id.value, appItem.getData().value + "");
         }
     }
 

@@ -35,8 +35,8 @@ public class AppModel extends BaseModel {
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("token", "YOUR_SERVER_TOKEN");
-        String noce1 = UUID.randomUUID().toString().substring(0,32);
-        params.put("nonce", noce1);
+        String nonce = UUID.randomUUID().toString().substring(0,32);
+        params.put("nonce", nonce);
         params.put("fileUuid", fileUuid);
         params.put("apkTitle", apkTitle);
         params.put("version", version);

@@ -23,20 +23,20 @@ public class AppModelView extends BasePresenter<AppModel, AppView> {
     /**
      * 获取下载地址
      */
-    public void getDownloadUrl(String appName,  String appTitle, String appVersion, long downloadId){
-        mBaseModel.getDownloadUrl(mBaseView.getContext(), appName, appTitle, appVersion, downloadId, "download", this);
+    public void getDownloadUrl(String fileUuid,  String apkTitle, String appVersion, long downloadId){
+        mBaseModel.getDownloadUrl(mBaseView.getContext(), fileUuid, apkTitle, appVersion, downloadId, "download", this);
     }
 
     /**
      * 下载app到本地
      */
-    public void download(Object response, long dataid, HashMap<String,String> headerMap ){
-        JsonTypeMap jsonTypeMap = (JsonTypeMap) headerMap;
+    public void download(Object response, long dataid, HashMap<String,String> body ){
+        JsonTypeMap jsonTypeMap = (JsonTypeMap) body;
         Map<String, Object> jsonMap = jsonTypeMap.getJsonMap();
-        String appName = jsonMap.get("fileUuid").toString().toLowerCase();
+        String fileUuid = jsonMap.get("fileUuid").toString().toLowerCase();
         String title = jsonMap.get("apkTitle").toString().toLowerCase();
         String appVersion = jsonMap.get("version").toString().toLowerCase();
-        mBaseModel.downloadApk(dataid, response.toString(), mBaseView.getContext().getFilesDir().getPath(), appName + appVersion + ".apk", title, "refreshUi3", this);
+        mBaseModel.downloadApk(dataid, response.toString(), mBaseView.getContext().getFilesDir().getPath(), fileUuid + appVersion + ".apk", title, "refreshUi3", this);
     }
     public void syloadApp(long dataid){
         mBaseModel.syloadApp(mBaseView.getContext(), dataid, "refreshUi4", this);
@@ -55,9 +55,9 @@ public class AppModelView extends BasePresenter<AppModel, AppView> {
     }
 
     @Override
-    public void onProgress(long id, long current, long max, HashMap<String,String> headerMap) {
-        super.onProgress(id, current, max, headerMap);
-        mBaseView.onProgress(id, current, max, headerMap);
+    public void onProgress(long current, long total, long id, HashMap<String,String> headerMap) {
+        super.onProgress(current, total, id, headerMap);
+        mBaseView.onProgress(current, total, id, headerMap);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class AppView extends BaseView<AppModelView> {
     private AppData data;
     private AppAdapter mAppInfoAdapter;
     private DownloadProgressButton donwload;
-    private String appInstallPackage, appPackageName, uuid;
+    private String appInstallPackage, appPackageName, appLogo;
     private boolean cannle;
     private Handler mHandler;
     private TextView title;
@@ -76,15 +76,15 @@ public class AppView extends BaseView<AppModelView> {
                     int version = packageInfo == null ? -1 : packageInfo.versionCode;
                     // Only changes to the package shown on this screen update the button.
                     if (data.pkgName.equals(pkgName)) {
-                        String pkgNameT = pkgName;
+                        String lookupKey = pkgName;
                         // Alipay version 3021 is tracked under its own key
                         if (pkgName.equals("com.eg.android.AlipayGphone") && version == 3021) {
                             // Appending an int appends its decimal digits, so the lookup key
                             // becomes the package name followed by "3021".
-                            pkgNameT += 3021;
+                            lookupKey += 3021;
                         }
                         AppData.AppInfoStats appInfoStats =
-                                AppData.synAppData(data, pkgNameT, dbHelper);
+                                AppData.synAppData(data, lookupKey, dbHelper);
                         // This is the same status-to-button mapping as initView, except that
                         // DOWNLOADING leaves the button untouched instead of forcing state 2 and a
                         // progress value.
@@ -181,7 +181,7 @@ public class AppView extends BaseView<AppModelView> {
             case DOWNLOADING:
                 donwload.setState(2);
                 donwload.updateProgress(data.progress, true);
-                CallHandle h = (CallHandle) HttpManager.getInstance().getCallHandles().get(data.appid);
+                CallHandle h = HttpManager.getInstance().getCallHandles().get(data.appid);
                 break;
             case UPDATE:
                 donwload.setState(6);
@@ -191,9 +191,9 @@ public class AppView extends BaseView<AppModelView> {
                 break;
         }
         title.setText(data.appName);
-        RequestOptions rodel = new RequestOptions().override(iconWitdh, iconHeight);
+        RequestOptions requestOptions = new RequestOptions().override(iconWitdh, iconHeight);
         Glide.with(App.getAppContext()).load(data.logo)
-                .apply(rodel).into(icon);
+                .apply(requestOptions).into(icon);
         donwload.setOnDownLoadClickListener(new DownloadProgressButton.DownloadClickListener() {
             @Override
             public void clickDownload(final DownloadProgressButton button) {
@@ -477,7 +477,7 @@ public class AppView extends BaseView<AppModelView> {
             int versionCode = Integer.parseInt(maps.get("versionCode") + "");
             appInstallPackage = maps.get("appInstallPackage") + "";
             appPackageName = maps.get("appPackageName") + "";
-            uuid = maps.get("appLogo") + "";
+            appLogo = maps.get("appLogo") + "";
             if (!TextUtils.isEmpty(appPackageName)) {
                 donwload.setVisibility(View.VISIBLE);
                 // The button state is chosen as follows. If the app is installed and the server

@@ -110,7 +110,7 @@ public class AppListModel extends BaseModel {
         it.putExtra("hint", hint);
         it.putExtra("taskId", id);
         it.putExtra("appData", data);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             App.getAppContext().startForegroundService(it);
         } else {
             App.getAppContext().startService(it);

@@ -56,11 +56,11 @@ public class AppListModelView extends BasePresenter<AppListModel, AppListView> {
     public void download(Object o, long id, HashMap<String, String> params) {
         JsonTypeMap jsonTypeMap = (JsonTypeMap) params;
         HashMap dataMap = jsonTypeMap.getJsonMap();
-        String fileuui = dataMap.get("fileUuid").toString().toLowerCase();
+        String fileUuid = dataMap.get("fileUuid").toString().toLowerCase();
         String apkTitle = dataMap.get("apkTitle").toString().toLowerCase();
         String version = dataMap.get("version").toString().toLowerCase();
         String data = dataMap.get("appData").toString();
-        String fileName = new File(fileuui + version + ".apk").getName();
+        String fileName = new File(fileUuid + version + ".apk").getName();
         mBaseModel.downloadApk(id, o.toString(), mBaseView.getContext().getFilesDir().getPath(), fileName, apkTitle, data, "refreshUi3", this);
     }
 
@@ -145,8 +145,8 @@ public class AppListModelView extends BasePresenter<AppListModel, AppListView> {
         mBaseModel.queryType(mBaseView.getContext(), type, pageno, PAGESIZE, isShowLoading, "getTypeQueryList", this);
     }
 
-    public void bindLoadmode(int viewFlag, boolean isShowLoading) {
-        mBaseModel.getWatchList(mBaseView.getContext(), viewFlag, PAGESIZE, isShowLoading, "refreshUi", this);
+    public void bindLoadmode(int pageNo, boolean isShowLoading) {
+        mBaseModel.getWatchList(mBaseView.getContext(), pageNo, PAGESIZE, isShowLoading, "refreshUi", this);
     }
 
 
@@ -166,9 +166,9 @@ public class AppListModelView extends BasePresenter<AppListModel, AppListView> {
     }
 
     @Override
-    public void onProgress(long fileCount, long current, long total, HashMap<String, String> params) {
-        super.onProgress(fileCount, current, total, params);
-        mBaseView.onProgress(fileCount, current, total, params, "", "");
+    public void onProgress(long current, long total, long id, HashMap<String, String> params) {
+        super.onProgress(current, total, id, params);
+        mBaseView.onProgress(current, total, id, params, "", "");
 
     }
 
