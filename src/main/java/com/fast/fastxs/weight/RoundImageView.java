@@ -102,7 +102,7 @@ public class RoundImageView extends ImageView {
     /**
      * 边框的矩形
      */
-    private RectF contentRect = new RectF();
+    private RectF borderRect = new RectF();
 
     /**
      * 内部图片的矩形
@@ -263,8 +263,7 @@ public class RoundImageView extends ImageView {
         if (saturation != 0) {
             ColorMatrix colorMatrix = new ColorMatrix();
             colorMatrix.set(new float[]{1, 0, 0, 0, saturation, 0, 1, 0, 0, saturation, 0, 0, 1, 0, saturation, 0, 0, 0, 1, 0});
-            ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter((colorMatrix));
-            imagePaint.setColorFilter(colorFilter);
+            imagePaint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         }
         // Recycle only after every attribute has been read.
         typedArray.recycle();
@@ -291,7 +290,7 @@ public class RoundImageView extends ImageView {
                 // 200x100 view gives a 100px circle at the left.
                 float drawableWidth = shapeType == SHAPE_CIRCLE ? size : width;
                 float drawableHeight = shapeType == SHAPE_CIRCLE ? size : height;
-                float radius = borderWidth / 2f;
+                float halfBorder = borderWidth / 2f;
                 float adjustedSize = borderWidth * 2;
                 // The shader is rebuilt when the bitmap changes; its scale is set on every draw, so
                 // size and border changes take effect.
@@ -311,22 +310,22 @@ public class RoundImageView extends ImageView {
                 if (shapeType == SHAPE_CIRCLE) {
                     // The stroke is centred on the path, so the radius is cut by half the border.
                     // With size 100 and border 4, the radius is 48 and the stroke covers 46 to 50.
-                    canvas.drawCircle(size / 2f, size / 2f, (size / 2f) - radius, borderPaint);
+                    canvas.drawCircle(size / 2f, size / 2f, (size / 2f) - halfBorder, borderPaint);
                     // The translation puts the shader origin at the image's top-left. The circle
                     // centre becomes 46+4 = 50 in view coordinates, with radius 46.
                     canvas.translate(borderWidth, borderWidth);
                     canvas.drawCircle((size / 2f) - borderWidth, (size / 2f) - borderWidth, (size / 2f) - borderWidth, imagePaint);
                 } else if (shapeType == SHAPE_ROUND) {
-                    contentRect.set(radius, radius, drawableWidth - radius, drawableHeight - radius);
+                    borderRect.set(halfBorder, halfBorder, drawableWidth - halfBorder, drawableHeight - halfBorder);
                     innerRect.set(0, 0, drawableWidth - adjustedSize, drawableHeight - adjustedSize);
                     // Example: cornerRadius 20 and border 4 give a border radius of 18 and an
                     // image radius of 16.
-                    float borderRadius = Math.max(cornerRadius - radius, 0);
+                    float borderRadius = Math.max(cornerRadius - halfBorder, 0);
                     float imageRadius = cornerRadius - borderWidth > 0 ? cornerRadius - borderWidth : 0;
                     // With no border, neither the border nor the translation happens, and the
                     // image starts at the view's top-left.
                     if (borderWidth > 0) {
-                        canvas.drawRoundRect(contentRect, borderRadius, borderRadius, borderPaint);
+                        canvas.drawRoundRect(borderRect, borderRadius, borderRadius, borderPaint);
                         canvas.translate(borderWidth, borderWidth);
                     }
                     canvas.drawRoundRect(innerRect, imageRadius, imageRadius, imagePaint);

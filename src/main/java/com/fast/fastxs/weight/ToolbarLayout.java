@@ -47,33 +47,33 @@ public class ToolbarLayout extends RelativeLayout {
 				break;
 		}
 
-		View posParent = null;
+		View anchorView = null;
 		// The last matching slot wins, which is the most recently added view at that position.
 		for (Slot s : this.slots) {
 			if (s.position == position) {
-				posParent = s.view;
+				anchorView = s.view;
 			}
 		}
 
-		if (position == SlotPosition.MIDDLE && posParent != null) {
+		if (position == SlotPosition.MIDDLE && anchorView != null) {
 			// The removed middle view's Slot stays in slots, so ids keep counting up.
-			removeView(posParent);
-			posParent = null;
+			removeView(anchorView);
+			anchorView = null;
 		}
 
-		if (posParent == null) {
+		if (anchorView == null) {
 			params.addRule(rule);
 		} else {
 			switch (position) {
 				case LEFT:
 					params.leftMargin = this.sideMargin;
-					params.addRule(RelativeLayout.RIGHT_OF, posParent.getId());
+					params.addRule(RelativeLayout.RIGHT_OF, anchorView.getId());
 					break;
 				case MIDDLE:
 					break;
 				case RIGHT:
 					params.rightMargin = this.sideMargin;
-					params.addRule(RelativeLayout.LEFT_OF, posParent.getId());
+					params.addRule(RelativeLayout.LEFT_OF, anchorView.getId());
 					break;
 			}
 		}
