@@ -33,33 +33,33 @@ public class AppListModel extends BaseModel {
     /**
      * 获取最新版本应用
      */
-    public void getLastApp(Context context, String method, HttpCallback baseManager) {
+    public void getLastApp(Context context, String method, HttpCallback httpCallback) {
         HashMap<String, String> headers = new HashMap<>();
         HeaderBuilder.addHeaders(headers, context);
 
         HashMap<String, String> param = new HashMap<>();
         param.put("v", (DeviceUtils.getVersionCode(context) + ""));
 
-        requestHttp("http://api.example:8081/client/openapi/upgrade/appstore", HttpMethod.GET, baseManager, GETLAST_APP_ID, method, headers, param, false);
+        requestHttp("http://api.example:8081/client/openapi/upgrade/appstore", HttpMethod.GET, httpCallback, GETLAST_APP_ID, method, headers, param, false);
     }
 
     /**
      * 首页推荐列表
      */
-    public void getWatchList(Context context, int pageno, int pageSize, boolean isShowLoading, String method, HttpCallback baseManager) {
+    public void getWatchList(Context context, int pageno, int pageSize, boolean isShowLoading, String method, HttpCallback httpCallback) {
         HashMap<String, String> headers = new HashMap<>();
         HeaderBuilder.addHeaders(headers, context);
 
         HashMap<String, String> param = new HashMap<>();
         param.put("page", pageno + "");
         param.put("pageSize", pageSize + "");
-        requestHttp("http://api.example:8081/client/openapi/recom/list", HttpMethod.GET, baseManager, GET_LIST_APPS_ID, method, headers, param, isShowLoading);
+        requestHttp("http://api.example:8081/client/openapi/recom/list", HttpMethod.GET, httpCallback, GET_LIST_APPS_ID, method, headers, param, isShowLoading);
     }
 
     /**
      * 根据关键字查询列表
      */
-    public void query(Context context, String keyword, int pageno, int pageSize, boolean isShowLoading, String method, HttpCallback baseManager) {
+    public void query(Context context, String keyword, int pageno, int pageSize, boolean isShowLoading, String method, HttpCallback httpCallback) {
         HashMap<String, String> headers = new HashMap<>();
         HeaderBuilder.addHeaders(headers, context);
 
@@ -68,13 +68,13 @@ public class AppListModel extends BaseModel {
         param.put("groupCode", "");
         param.put("page", pageno + "");
         param.put("pageSize", pageSize + "");
-        requestHttp("http://api.example:8081/client/openapi/recom/more/list", HttpMethod.GET, baseManager, GET_LIST_QUARY_ID, method, headers, param, isShowLoading);
+        requestHttp("http://api.example:8081/client/openapi/recom/more/list", HttpMethod.GET, httpCallback, GET_LIST_QUARY_ID, method, headers, param, isShowLoading);
     }
 
     /**
      * 根据分类查询列表
      */
-    public void queryType(Context context, String type, int pageno, int pageSize, boolean isShowLoading, String method, HttpCallback baseManager) {
+    public void queryType(Context context, String type, int pageno, int pageSize, boolean isShowLoading, String method, HttpCallback httpCallback) {
         HashMap<String, String> headers = new HashMap<>();
         HeaderBuilder.addHeaders(headers, context);
 
@@ -83,26 +83,26 @@ public class AppListModel extends BaseModel {
         param.put("keyword", "");
         param.put("page", pageno + "");
         param.put("pageSize", pageSize + "");
-        requestHttp("http://api.example:8081/client/openapi/app/list", HttpMethod.GET, baseManager, GET_LIST_QUARY_TYPE_ID, method, headers, param, isShowLoading);
+        requestHttp("http://api.example:8081/client/openapi/app/list", HttpMethod.GET, httpCallback, GET_LIST_QUARY_TYPE_ID, method, headers, param, isShowLoading);
     }
 
     /**
      * 上报下载
      */
-    public void syloadApp(Context context, long id, String method, HttpCallback baseManager) {
+    public void syloadApp(Context context, long id, String method, HttpCallback httpCallback) {
         HashMap<String, String> headers = new HashMap<>();
         HeaderBuilder.addHeaders(headers, context);
 
         HashMap<String, String> param = new HashMap<>();
         param.put("action", "300101");
         param.put("dataId", id + "");
-        requestHttp("http://api.example:8081/data-svr/reporter/log", HttpMethod.GET, baseManager, UPLOAD_DOWNLOAD_ID, method, headers, param, false);
+        requestHttp("http://api.example:8081/data-svr/reporter/log", HttpMethod.GET, httpCallback, UPLOAD_DOWNLOAD_ID, method, headers, param, false);
     }
 
     /**
      * 下载App
      */
-    public void downloadApk(long id, String url, String dir, String filename, String hint, String data, String method, HttpCallback baseManager) {
+    public void downloadApk(long id, String url, String dir, String filename, String hint, String data, String method, HttpCallback httpCallback) {
         Intent it = new Intent(App.getAppContext(), DownloadService.class);
         it.putExtra("url", url);
         it.putExtra("dir", dir);
@@ -121,7 +121,7 @@ public class AppListModel extends BaseModel {
     /**
      * 获取下载Url
      */
-    public void getDownloadUrl(Context context, String fileUuid, String apkTitle, String version, long id, String appData, String method, HttpCallback baseManager) {
+    public void getDownloadUrl(Context context, String fileUuid, String apkTitle, String version, long id, String appData, String method, HttpCallback httpCallback) {
         HashMap<String, String> headers = new HashMap<>();
         HeaderBuilder.addHeaders(headers, context);
         String token = "YOUR_SERVER_TOKEN";
@@ -133,18 +133,18 @@ public class AppListModel extends BaseModel {
         param.put("apkTitle", apkTitle);
         param.put("version", version);
         param.put("appData", appData);
-        requestHttp("http://api.example:8081/client/openapi/download-url", HttpMethod.POST, baseManager, id, method, headers, new JsonTypeMap(param), false);
+        requestHttp("http://api.example:8081/client/openapi/download-url", HttpMethod.POST, httpCallback, id, method, headers, new JsonTypeMap(param), false);
     }
 
     /**
      * 获取应用详情
      */
-    public void getDial(Context context, String appId, String method, HttpCallback baseManager) {
+    public void getDial(Context context, String appId, String method, HttpCallback httpCallback) {
         HashMap<String, String> headers = new HashMap<>();
         HeaderBuilder.addHeaders(headers, context);
         HashMap<String, String> param = new HashMap<>();
         param.put("id", appId);
-        requestHttp("http://api.example:8081/client/openapi/app/find", HttpMethod.GET, baseManager, GETAPPINFO_ID, method, headers, param, true);
+        requestHttp("http://api.example:8081/client/openapi/app/find", HttpMethod.GET, httpCallback, GETAPPINFO_ID, method, headers, param, true);
     }
 
     @Override
